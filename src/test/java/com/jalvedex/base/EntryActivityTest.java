@@ -23,7 +23,7 @@ public class EntryActivityTest {
         Host.prepare();
         ActivityController<EntryActivity> controller = Robolectric.buildActivity(EntryActivity.class).setup();
         EntryActivity activity = controller.get();
-        assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && Host.message(ShadowDialog.getLatestDialog()).startsWith("Can't connect"), 20000));
         Dialog connecting = ShadowDialog.getShownDialogs().get(0);
         assertEquals("Connecting...", Host.title(connecting));

@@ -1,0 +1,93 @@
+package com.jalvedex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.jalvedex.base.EntryActivity;
+import com.jalvedex.host.Host;
+import com.jalvedex.stubs.GameServer;
+import com.jalvedex.stubs.WebServer;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Runs the app in Robolectric against the stand-in servers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.PageShadow.class)
+public abstract class AppTestBase {
+    protected GameServer game;
+    protected WebServer web;
+    protected ActivityController<EntryActivity> entry;
+
+    @Before
+    public void setUpHost() throws Exception {
+        Host.prepare();
+        game = new GameServer(new File("stubs/accounts.txt"));
+        web = new WebServer(new File("stubs/web"), game);
+    }
+
+    @After
+    public void tearDownHost() {
+        if (entry != null)
+            entry.pause().stop().destroy();
+        web.stop();
+        game.stop();
+    }
+
+    protected void startServers() throws Exception {
+        game.start();
+        web.start();
+    }
+
+    /** Starts the app on a device with this id (null for none). */
+    protected EntryActivity startApp(String deviceId) {
+        if (deviceId != null)
+            shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                    .setDeviceId(deviceId);
+        entry = Robolectric.buildActivity(EntryActivity.class).setup();
+        return entry.get();
+    }
+
+    /** Starts the app as a guest and waits for the Games page. */
+    protected EntryActivity startLoggedIn() throws Exception {
+        startServers();
+        EntryActivity activity = startApp(null);
+        await(() -> Host.page("/a/games") != null);
+        return activity;
+    }
+
+    protected static void await(BooleanSupplier condition) {
+        assertTrue(Host.runUntil(condition, 20000));
+    }
+
+    /** The latest shown dialog with this title, or null. */
+    protected static Dialog dialog(String title) {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog d = ShadowDialog.getShownDialogs().get(i);
+            if (Host.title(d).equals(title))
+                return d;
+        }
+        return null;
+    }
+
+    /** The number of messages with this command the game server has received. */
+    protected int received(int cmd) {
+        synchronized (game.received) {
+            return (int) game.received.stream().filter(m -> m.get(0).equals(cmd)).count();
+        }
+    }
+}

@@ -1,0 +1,217 @@
+/*
+ * Stand-in for the game server, not the real one: a small loopback server that answers the
+ * client's commands the way PapayaThread and its handlers expect. Each message is a 4-byte
+ * big-endian length and util.dumps of a Vector whose first element is the command. Accounts and
+ * known devices come from stubs/accounts.txt; send() and sendAll() give the client any message.
+ */
+package com.jalvedex.stubs;
+
+import com.jalvedex.utils.util;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class GameServer {
+    public static final int PORT = 1237;
+
+    public static class Account {
+        public final String name;
+        public String password, display;
+        public final int userId;
+
+        Account(String name, String password, String display, int userId) {
+            this.name = name;
+            this.password = password;
+            this.display = display;
+            this.userId = userId;
+        }
+    }
+
+    /** One client's connection. */
+    public class Client {
+        final Socket socket;
+        final DataOutputStream out;
+        public Account account;
+        public String sid;
+
+        Client(Socket socket) throws IOException {
+            this.socket = socket;
+            out = new DataOutputStream(socket.getOutputStream());
+        }
+
+        public synchronized void send(Object... message) {
+            byte[] body = util.dumps(new Vector<Object>(Arrays.asList(message)));
+            try {
+                out.writeInt(body.length);
+                out.write(body);
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        public void close() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // already closed
+            }
+        }
+    }
+
+    public final Map<String, Account> accounts = new HashMap<String, Account>();
+    /** Device id to the name and password the server hands that device. */
+    public final Map<String, String[]> devices = new HashMap<String, String[]>();
+    public final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    /** Every message received, in order, for whoever watches the server. */
+    public final List<Vector<Object>> received = Collections.synchronizedList(new ArrayList<Vector<Object>>());
+    public final List<Client> clients = new java.util.concurrent.CopyOnWriteArrayList<Client>();
+    private ServerSocket _server;
+    private int _guests = 0;
+
+    public GameServer(File accountsFile) throws IOException {
+        for (String line : Files.readAllLines(accountsFile.toPath())) {
+            String[] f = line.trim().split("\\s+");
+            if (f[0].equals("account"))
+                accounts.put(f[1], new Account(f[1], f[2], f[3], Integer.parseInt(f[4])));
+            else if (f[0].equals("device"))
+                devices.put(f[1], new String[] { f[2], f[3] });
+        }
+    }
+
+    public void start() throws IOException {
+        _server = new ServerSocket();
+        _server.setReuseAddress(true);
+        _server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
+        Thread accept = new Thread(() -> {
+            while (!_server.isClosed()) {
+                try {
+                    Client client = new Client(_server.accept());
+                    clients.add(client);
+                    new Thread(() -> serve(client), "game-server client").start();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, "game-server");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public void stop() {
+        try {
+            if (_server != null)
+                _server.close();
+        } catch (IOException e) {
+            // already closed
+        }
+        for (Client c : clients)
+            c.close();
+        clients.clear();
+    }
+
+    /** Sends the message to every logged-in client. */
+    public void sendAll(Object... message) {
+        for (Client c : clients)
+            if (c.sid != null)
+                c.send(message);
+    }
+
+    /** Waits up to the given time for a message with this command and answers it, or null. */
+    public Vector<Object> await(int cmd, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            synchronized (received) {
+                for (Vector<Object> m : received)
+                    if (m.get(0).equals(cmd))
+                        return m;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    private void serve(Client client) {
+        try {
+            DataInputStream in = new DataInputStream(client.socket.getInputStream());
+            while (true) {
+                byte[] body = new byte[in.readInt()];
+                in.readFully(body);
+                @SuppressWarnings("unchecked")
+                Vector<Object> message = (Vector<Object>) util.loads(body);
+                received.add(message);
+                handle(client, message);
+            }
+        } catch (IOException e) {
+            clients.remove(client);
+            client.close();
+        }
+    }
+
+    protected void handle(Client client, Vector<Object> m) {
+        int cmd = (Integer) m.get(0);
+        switch (cmd) {
+        case 10003: { // [model, device id]: a device the server knows gets its account
+            String[] known = devices.get((String) m.get(2));
+            if (known != null)
+                client.send(10003, 0, known[0], known[1]);
+            else
+                client.send(10003, 1);
+            break;
+        }
+        case 10000: { // guest login
+            Account guest = new Account("guest" + (++_guests), UUID.randomUUID().toString().substring(0, 8), "Guest" + _guests, 9000 + _guests);
+            loggedIn(client, guest);
+            break;
+        }
+        case 0: { // [model, version, name, password bytes, ...]
+            Account account = accounts.get((String) m.get(3));
+            byte[] pass = (byte[]) m.get(4);
+            if (account == null)
+                client.send(0, 2, "The Papaya ID doesn't exist");
+            else if (pass == null || !(Arrays.equals(pass, util.getmd5(util.utf8_encode(account.password)))
+                    || Arrays.equals(pass, util.utf8_encode(account.password))))
+                client.send(0, 0, "Wrong password");
+            else
+                loggedIn(client, account);
+            break;
+        }
+        case 10004: { // [model, duid, nickname, country code, country, version, language, client type]
+            if (client.account != null) {
+                client.account.display = (String) m.get(3);
+                accounts.put(client.account.name, client.account);
+                client.send(10004, client.account.name, client.account.password);
+            }
+            break;
+        }
+        case 82: // the client's start-up is done
+            client.send(82);
+            break;
+        default: // 77 device info, 71 image request, 9999 idle: taken as they are
+            break;
+        }
+    }
+
+    private void loggedIn(Client client, Account account) {
+        client.account = account;
+        client.sid = UUID.randomUUID().toString().replace("-", "");
+        sessions.add(client.sid);
+        client.send(0, client.sid, new String[] { "papaya" }, account.display, 0, 0, 0, 0, 0, account.userId);
+    }
+}
