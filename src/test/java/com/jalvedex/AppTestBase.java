@@ -3,9 +3,11 @@ package com.jalvedex;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
 
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.host.Host;
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the app in Robolectric against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.PageShadow.class)
+@Config(shadows = { Host.PageShadow.class, Host.PlatformViewAnimator.class })
 public abstract class AppTestBase {
     protected GameServer game;
     protected WebServer web;
@@ -68,6 +70,24 @@ public abstract class AppTestBase {
         EntryActivity activity = startApp(null);
         await(() -> Host.page("/a/games") != null);
         return activity;
+    }
+
+    /** The page's link is followed, as the WebView asks its client on a tap. */
+    protected static void follow(WebView view, String url) {
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    /** Whether the app has run this script on a page. */
+    protected static boolean ran(String script) {
+        synchronized (Host.scripts) {
+            return Host.scripts.stream().anyMatch(s -> s.contains(script));
+        }
+    }
+
+    /** The latest dialog, when it is an AlertDialog with this message. */
+    protected static AlertDialog alert(String message) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && Host.message(d).equals(message) ? (AlertDialog) d : null;
     }
 
     protected static void await(BooleanSupplier condition) {

@@ -13,6 +13,7 @@ import com.jalvedex.base.RR;
 import com.jalvedex.utils.LangUtils;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.ViewUtils;
+import com.jalvedex.web.PapayaWebActivity;
 import com.jalvedex.web.PapayaWebView;
 import com.jalvedex.web.PapayaWebViewManager;
 
@@ -327,6 +328,7 @@ public class PapayaGameWebViewManager extends PapayaWebViewManager implements Pa
 			break;
 		}
 		case 64:
+			((PapayaWebActivity) getActivityContext()).onImageUploaded(LangUtils.intValue(data.get(1)), LangUtils.intValue(data.get(2)));
 			break;
 		case 65: {
 			int roomId = LangUtils.intValue(data.get(1));

@@ -458,7 +458,7 @@ public class PapayaScript  implements PapayaHorizontalBar.Delegate {
 		return runInUIThread(new Callable<String>() {
 			@Override
 			public String call() throws Exception {
-				PapayaHorizontalBar bar = _horiBars.get(id);
+				ProgressBar bar = _indicators.get(id);
 				String ret = "[0, 0, 0, 0]";
 				if (bar != null) {
 					LayoutParams layoutParams = (LayoutParams) bar.getLayoutParams();

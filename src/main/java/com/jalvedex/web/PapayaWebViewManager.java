@@ -502,7 +502,7 @@ public class PapayaWebViewManager implements PapayaWebView.Delegate, PapayaUrlCo
             }else if ("more".equals(parameter)) {
                 tab = 4;
             }
-            String tabUrl = url;
+            String tabUrl = url.length() > 0 ? url : null;
             if (tabUrl != null) {
                 tabUrl = WebUtils.createURI(tabUrl, webView.getPapayaURI()).toString();
             }

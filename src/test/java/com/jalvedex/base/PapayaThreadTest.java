@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class PapayaThreadTest extends AppTestBase {
     private static String titleText(String id) {
@@ -67,8 +65,7 @@ public class PapayaThreadTest extends AppTestBase {
     public void serverInfoFactAndRelogin() throws Exception {
         startLoggedIn();
         game.sendAll(19, "Maintenance at noon");
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && Host.message(ShadowDialog.getLatestDialog()).equals("Maintenance at noon"));
+        await(() -> alert("Maintenance at noon") != null);
         game.sendAll(36, "Papayas grow on trees.");
         game.sendAll(200);
         await(() -> received(10000) == 2 && EntryActivity.papaya.sessionid != null);
@@ -99,10 +96,9 @@ public class PapayaThreadTest extends AppTestBase {
     @Test
     public void retryConnectsOnceServerIsUp() throws Exception {
         startApp(null);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && Host.message(ShadowDialog.getLatestDialog()).startsWith("Can't connect"));
+        await(() -> alert("Can't connect to server. Do you want to try again?") != null);
         startServers();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        alert("Can't connect to server. Do you want to try again?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> EntryActivity.papaya.sessionid != null);
         assertEquals(1, received(10003));
     }

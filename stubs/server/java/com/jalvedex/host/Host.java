@@ -2,21 +2,28 @@
  * The host's part, not the app's: Robolectric stands in for the device. This turns off the
  * platform's SDK-sandbox check that Robolectric can't serve (so ActivityGroup can start its
  * child activities), drives the paused main looper, starts the activities the app asks for and
- * ends those that finish, and does the pages' part that Robolectric's WebView does not run: a
- * loaded page finishes, and the app's window.Papaya.webloaded() call reaches the script
- * interface from a bridge thread. Dialog texts are read for whoever watches.
+ * ends those that finish (handing their results back), lets time pass so that view animations
+ * run (with the platform's own ViewAnimator), and does the pages' part that Robolectric's WebView does not run: a loaded page
+ * makes its inline setTitleJson_ call and finishes, and the app's window.Papaya.webloaded() call
+ * reaches the script interface, both from a bridge thread. Dialog texts are read for whoever watches.
  */
 package com.jalvedex.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ViewAnimator;
 
+import com.jalvedex.base.EntryActivity;
 import com.jalvedex.web.PapayaScript;
+
+import java.time.Duration;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -33,8 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public final class Host {
     /** Records every page and script a WebView is given. */
@@ -56,6 +65,11 @@ public final class Host {
         }
     }
 
+    /** Lets the platform's own ViewAnimator run (Robolectric's stand-in skips its animations). */
+    @Implements(ViewAnimator.class)
+    public static class PlatformViewAnimator extends ShadowViewGroup {
+    }
+
     /** A page (with its html) or a javascript: url given to a WebView. */
     public static class Load {
         public final WebView view;
@@ -68,15 +82,40 @@ public final class Host {
         }
     }
 
+    /** A page's own inline window.Papaya.setTitleJson_('...') call, which the host makes for it. */
+    private static final java.util.regex.Pattern TITLE_CALL = java.util.regex.Pattern.compile("window\\.Papaya\\.setTitleJson_\\('([^']*)'\\)");
     private static final ConcurrentLinkedQueue<Load> loads = new ConcurrentLinkedQueue<Load>();
     /** Every page that finished loading, in order. */
     public static final List<Load> pages = Collections.synchronizedList(new ArrayList<Load>());
     /** Every script the app ran on a page, in order. */
     public static final List<String> scripts = Collections.synchronizedList(new ArrayList<String>());
+    /** An activity the app asked for, who asked, and with which request code (-1 for none). */
+    public static class Launch {
+        public final Intent intent;
+        public final Activity caller;
+        public final int requestCode;
+        public ActivityController<? extends Activity> controller;
+
+        Launch(Intent intent, Activity caller, int requestCode) {
+            this.intent = intent;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+
+        /** Gives the caller this result, as the platform does when the started activity ends. */
+        public void answer(int resultCode, Intent data) {
+            if (requestCode >= 0 && caller != null && !caller.isDestroyed())
+                ReflectionHelpers.callInstanceMethod(caller, "onActivityResult",
+                        ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, resultCode),
+                        ClassParameter.from(Intent.class, data));
+        }
+    }
+
     /** Activities this host started for the app. */
-    public static final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+    public static final List<Launch> started = new ArrayList<Launch>();
     /** Intents for other apps (a market link, the picture picker). */
-    public static final List<Intent> external = new ArrayList<Intent>();
+    public static final List<Launch> external = new ArrayList<Launch>();
+    private static Activity resumed;
     private static final ExecutorService bridge = Executors.newSingleThreadExecutor();
 
     /** Turns off the platform flag that makes LocalActivityManager fail under Robolectric. */
@@ -86,6 +125,19 @@ public final class Host {
         scripts.clear();
         started.clear();
         external.clear();
+        resumed = null;
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityResumed(Activity activity) {
+                resumed = activity;
+            }
+
+            public void onActivityCreated(Activity activity, Bundle state) {}
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
         try {
             Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
             Object off = Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] { flags },
@@ -102,33 +154,45 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** One turn of the device: the looper, started and finished activities, and the pages. */
+    /** One turn of the device: time, the looper, started and finished activities, the pages. */
     public static void step() {
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            // the caller is the activity last resumed (an ActivityGroup's child, too)
+            Activity caller = resumed != null && !resumed.isFinishing() ? resumed : front();
+            Launch launch = new Launch(intent, caller, shadowOf(caller).getNextStartedActivityForResult().requestCode);
             if (intent.getComponent() == null) {
-                external.add(intent);
+                external.add(launch);
                 continue;
             }
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-                started.add(Robolectric.buildActivity(type, intent).setup());
+                started.add(launch);
+                launch.controller = Robolectric.buildActivity(type, intent).setup();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
-        for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(started)) {
-            if (c.get().isFinishing()) {
-                started.remove(c);
-                c.pause().stop().destroy();
+        for (Launch launch : new ArrayList<Launch>(started)) {
+            Activity activity = launch.controller.get();
+            if (activity.isFinishing()) {
+                started.remove(launch);
+                launch.controller.pause().stop().destroy();
+                resumed = launch.caller; // back in front
+                launch.answer(shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
             }
         }
         Load load;
         while ((load = loads.poll()) != null) {
             if (load.html != null) {
                 pages.add(load);
+                java.util.regex.Matcher title = TITLE_CALL.matcher(load.html);
+                if (title.find()) {
+                    String json = title.group(1);
+                    onBridge(load.view, script -> script.setTitleJson_(json));
+                }
                 shadowOf(load.view).getWebViewClient().onPageFinished(load.view, load.url);
             } else if (load.url.startsWith("javascript:")) {
                 String js = load.url.substring("javascript:".length());
@@ -138,6 +202,14 @@ public final class Host {
             }
         }
         idle();
+    }
+
+    /** The activity in front: the last one started that is still there, else the entry activity. */
+    public static Activity front() {
+        for (int i = started.size() - 1; i >= 0; i--)
+            if (!started.get(i).controller.get().isFinishing())
+                return started.get(i).controller.get();
+        return EntryActivity.instance;
     }
 
     /** Calls the page's window.Papaya from the bridge thread, as a page's script would. */
@@ -175,9 +247,9 @@ public final class Host {
 
     /** The activity of this type that the host started, or null. */
     public static <T extends Activity> T activity(Class<T> type) {
-        for (ActivityController<? extends Activity> c : started)
-            if (type.isInstance(c.get()))
-                return type.cast(c.get());
+        for (Launch launch : started)
+            if (type.isInstance(launch.controller.get()))
+                return type.cast(launch.controller.get());
         return null;
     }
 

@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.PageShadow.class)
+@Config(shadows = { Host.PageShadow.class, Host.PlatformViewAnimator.class })
 public class Start {
     private final Set<Dialog> seen = new HashSet<Dialog>();
     private String titleBar = "";

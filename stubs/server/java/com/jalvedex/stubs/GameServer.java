@@ -83,7 +83,7 @@ public class GameServer {
     public final List<Vector<Object>> received = Collections.synchronizedList(new ArrayList<Vector<Object>>());
     public final List<Client> clients = new java.util.concurrent.CopyOnWriteArrayList<Client>();
     private ServerSocket _server;
-    private int _guests = 0;
+    private int _guests = 0, _pictures = 0;
 
     public GameServer(File accountsFile) throws IOException {
         for (String line : Files.readAllLines(accountsFile.toPath())) {
@@ -200,6 +200,10 @@ public class GameServer {
             }
             break;
         }
+        case 64: // [picture bytes, type, upload id]: a new home picture
+        case 57: // the same for a photo: both are answered with 64 [upload id, picture id]
+            client.send(64, m.get(3), ++_pictures);
+            break;
         case 82: // the client's start-up is done
             client.send(82);
             break;
