@@ -7,20 +7,27 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.host.Host;
 import com.jalvedex.stubs.GameServer;
 import com.jalvedex.stubs.WebServer;
+import com.jalvedex.web.PapayaScript;
+import com.jalvedex.web.PapayaWebView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Function;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -60,7 +67,7 @@ public abstract class AppTestBase {
         if (deviceId != null)
             shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
                     .setDeviceId(deviceId);
-        entry = Robolectric.buildActivity(EntryActivity.class).setup();
+        entry = Host.launch(EntryActivity.class);
         return entry.get();
     }
 
@@ -88,6 +95,25 @@ public abstract class AppTestBase {
     protected static AlertDialog alert(String message) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog && Host.message(d).equals(message) ? (AlertDialog) d : null;
+    }
+
+    /** Makes a window.Papaya call from another thread, as the page's script does, and answers its result. */
+    protected static <T> T page(PapayaWebView view, Function<PapayaScript, T> call) {
+        CompletableFuture<T> result = CompletableFuture.supplyAsync(() -> call.apply(view.getPapayaScript()));
+        await(result::isDone);
+        Host.step();
+        return result.join();
+    }
+
+    /** The views of this type under the group, in order. */
+    protected static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root))
+            found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        return found;
     }
 
     protected static void await(BooleanSupplier condition) {

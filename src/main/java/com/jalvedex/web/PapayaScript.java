@@ -260,10 +260,15 @@ public class PapayaScript  implements PapayaHorizontalBar.Delegate {
 
 	}
 
-	public void menuPack_(String id) {
-		PapayaWebMenuView menu = _menus.get(id);
-		if (menu != null)
-			menu.pack();
+	public void menuPack_(final String id) {
+		ViewUtils.getHandler().runInHandlerThread(new Runnable() {
+			@Override
+			public void run() {
+				PapayaWebMenuView menu = _menus.get(id);
+				if (menu != null)
+					menu.pack();
+			}
+		});
 	}
 
 	public String menuFrame_(final String id) {

@@ -204,6 +204,16 @@ public final class Host {
         idle();
     }
 
+    /**
+     * Starts the app's first activity as the platform does, but gives the main thread a moment
+     * after onCreate, so work the app posts there (its first dialogs) runs while it is fresh.
+     */
+    public static <T extends Activity> ActivityController<T> launch(Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type).create();
+        runUntil(() -> false, 300);
+        return controller.start().postCreate(null).resume().visible();
+    }
+
     /** The activity in front: the last one started that is still there, else the entry activity. */
     public static Activity front() {
         for (int i = started.size() - 1; i >= 0; i--)

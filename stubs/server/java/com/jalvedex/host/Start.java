@@ -28,7 +28,6 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,7 +53,7 @@ public class Start {
             if (device != null)
                 shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
                         .getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(device);
-            ActivityController<EntryActivity> entry = Robolectric.buildActivity(EntryActivity.class).setup();
+            ActivityController<EntryActivity> entry = Host.launch(EntryActivity.class);
             Host.runUntil(() -> {
                 show();
                 return entry.get().isFinishing();

@@ -7,8 +7,9 @@ package com.admob.android.ads;
 public class AdManager {
     public enum Gender { MALE, FEMALE }
 
-    static Gender gender;
-    static int[] birthday;
+    /** What the app told the service last. */
+    public static Gender gender;
+    public static int[] birthday;
 
     public static void setGender(Gender g) {
         gender = g;
