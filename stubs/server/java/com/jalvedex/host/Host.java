@@ -4,8 +4,9 @@
  * child activities), drives the paused main looper, starts the activities the app asks for and
  * ends those that finish (handing their results back), lets time pass so that view animations
  * run (with the platform's own ViewAnimator), and does the pages' part that Robolectric's WebView does not run: a loaded page
- * makes its inline setTitleJson_ call and finishes, and the app's window.Papaya.webloaded() call
- * reaches the script interface, both from a bridge thread. Dialog texts are read for whoever watches.
+ * makes its inline setTitleJson_ call and finishes, the app's window.Papaya.webloaded() call
+ * reaches the script interface, both from a bridge thread, and a script's document.location
+ * is followed. Dialog texts are read for whoever watches.
  */
 package com.jalvedex.host;
 
@@ -84,6 +85,8 @@ public final class Host {
 
     /** A page's own inline window.Papaya.setTitleJson_('...') call, which the host makes for it. */
     private static final java.util.regex.Pattern TITLE_CALL = java.util.regex.Pattern.compile("window\\.Papaya\\.setTitleJson_\\('([^']*)'\\)");
+    /** A script's document.location='...', which a WebView follows. */
+    private static final java.util.regex.Pattern NAVIGATE = java.util.regex.Pattern.compile("document\\.location='([^']*)'");
     private static final ConcurrentLinkedQueue<Load> loads = new ConcurrentLinkedQueue<Load>();
     /** Every page that finished loading, in order. */
     public static final List<Load> pages = Collections.synchronizedList(new ArrayList<Load>());
@@ -199,6 +202,9 @@ public final class Host {
                 scripts.add(js);
                 if (js.contains("window.Papaya.webloaded()"))
                     onBridge(load.view, script -> script.webloaded());
+                java.util.regex.Matcher navigate = NAVIGATE.matcher(js);
+                if (navigate.find()) // the page goes where the script sends it, asking its client first
+                    shadowOf(load.view).getWebViewClient().shouldOverrideUrlLoading(load.view, navigate.group(1));
             }
         }
         idle();

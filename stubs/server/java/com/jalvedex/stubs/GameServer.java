@@ -3,6 +3,8 @@
  * client's commands the way PapayaThread and its handlers expect. Each message is a 4-byte
  * big-endian length and util.dumps of a Vector whose first element is the command. Accounts and
  * known devices come from stubs/accounts.txt; send() and sendAll() give the client any message.
+ * Games are played at tables: the game is stubs/games/dots.asm (game 1), its guide guide.asm, and
+ * the data it asks for (76) the other files there.
  */
 package com.jalvedex.stubs;
 
@@ -82,10 +84,28 @@ public class GameServer {
     /** Every message received, in order, for whoever watches the server. */
     public final List<Vector<Object>> received = Collections.synchronizedList(new ArrayList<Vector<Object>>());
     public final List<Client> clients = new java.util.concurrent.CopyOnWriteArrayList<Client>();
+    /** A table of game 1: its players, and whether their game is running. */
+    public static class Table {
+        public final int id;
+        public final String name;
+        public final List<Client> players = new java.util.concurrent.CopyOnWriteArrayList<Client>();
+        public boolean playing;
+
+        Table(int id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+    }
+
+    public static final int GAME = 1, MAX_PLAYERS = 2, SCORE = 1200;
+    public final Map<Integer, Table> tables = new ConcurrentHashMap<Integer, Table>();
+    private final File _games;
+    private int _nextTable = 100;
     private ServerSocket _server;
     private int _guests = 0, _pictures = 0;
 
     public GameServer(File accountsFile) throws IOException {
+        _games = new File(accountsFile.getParentFile(), "games");
         for (String line : Files.readAllLines(accountsFile.toPath())) {
             String[] f = line.trim().split("\\s+");
             if (f[0].equals("account"))
@@ -204,11 +224,138 @@ public class GameServer {
         case 57: // the same for a photo: both are answered with 64 [upload id, picture id]
             client.send(64, m.get(3), ++_pictures);
             break;
+        case 66: { // [game] play now: a table with room, else a new one
+            Table table = null;
+            for (Table t : tables.values())
+                if (!t.playing && t.players.size() < MAX_PLAYERS)
+                    table = t;
+            if (table == null)
+                table = newTable("Table " + _nextTable);
+            client.send(51, GAME, new Vector<Object>(Arrays.asList(table.id, table.name)));
+            break;
+        }
+        case 65: { // [table] join: 40, then the game starts; 44 [table, reason] when it can't
+            Table table = tables.get((Integer) m.get(1));
+            if (table == null)
+                client.send(44, m.get(1), "del");
+            else if (table.players.contains(client))
+                client.send(44, table.id, "exist");
+            else if (table.players.size() >= MAX_PLAYERS)
+                client.send(44, table.id, "full");
+            else {
+                table.players.add(client);
+                client.send(40, table.id);
+                startGame(table);
+            }
+            break;
+        }
+        case 56: { // [inviter's reference or 0, game]: a single game, or an accepted invitation; game 0 refuses
+            if ((Integer) m.get(2) != 0) {
+                Table table = newTable("Single");
+                table.players.add(client);
+                startGame(table);
+            }
+            break;
+        }
+        case 41: { // [name, parent, ...] create a table
+            Table table = newTable((String) m.get(1));
+            client.send(43, 0, new Vector<Object>(Arrays.asList(table.id, table.name, GAME, 0, 0, 0, MAX_PLAYERS)));
+            break;
+        }
+        case 43: { // [friend's user id, game] invite: 46 to the friend's session
+            for (Client friend : clients)
+                if (friend.account != null && friend.account.userId == (Integer) m.get(1))
+                    friend.send(46, new Vector<Object>(Arrays.asList(0, client.account.userId, client.account.display,
+                            client.sid, m.get(2), "Dots")));
+            break;
+        }
+        case 35: // [table, ...] leave or cancel; in a game, quit
+        case 68: { // [table, score] quit the game
+            Table table = tables.get((Integer) m.get(1));
+            if (table == null)
+                break;
+            if (table.playing && table.players.contains(client))
+                client.send(65, table.id, m.size() > 2 && m.get(2) instanceof Integer ? m.get(2) : 0);
+            table.players.remove(client);
+            for (Client other : table.players)
+                other.send(39, table.id, new Vector<Object>(Arrays.asList("logout", client.account.userId, 0, client.account.display)));
+            if (table.players.isEmpty())
+                tables.remove(table.id);
+            break;
+        }
+        case 74: // [game] how to play
+            client.send(83, script("guide.asm"), 0);
+            break;
+        case 34: { // [table, text] chat: to the others, in the room's system colour
+            Table table = tables.get((Integer) m.get(1));
+            if (table != null)
+                for (Client other : table.players)
+                    if (other != client)
+                        other.send(41, table.id, new Vector<Object>(Arrays.asList(-1, client.account.display + ": " + m.get(2))));
+            break;
+        }
+        case 15: // [table, ...] the script's room message
+        case 58: // [table, game, opponent's score, ...] game message
+        case 73: { // [table, ...] table message: each goes to the room as 22 [table, ...]
+            Table table = tables.get((Integer) m.get(1));
+            if (table != null) {
+                Vector<Object> echo = new Vector<Object>(m);
+                echo.set(0, 22);
+                for (Client player : table.players)
+                    player.send(echo.toArray());
+            }
+            break;
+        }
+        case 72: // [user id, game, table, ...] score
+            client.send(79, m.get(3), SCORE);
+            break;
+        case 76: { // [key, local size, ...] game data: 23 [key] when the local copy is current, else 23 [key, bytes]
+            for (int i = 1; i + 1 < m.size(); i += 2) {
+                File data = new File(_games, (String) m.get(i));
+                try {
+                    byte[] bytes = Files.readAllBytes(data.toPath());
+                    if (bytes.length == (Integer) m.get(i + 1))
+                        client.send(23, m.get(i));
+                    else
+                        client.send(23, m.get(i), bytes);
+                } catch (IOException e) {
+                    // no such data
+                }
+            }
+            break;
+        }
         case 82: // the client's start-up is done
             client.send(82);
             break;
         default: // 77 device info, 71 image request, 9999 idle: taken as they are
             break;
+        }
+    }
+
+    public synchronized Table newTable(String name) {
+        Table table = new Table(_nextTable++, name);
+        tables.put(table.id, table);
+        return table;
+    }
+
+    /** 21: the game starts at the table for each player, with the script. */
+    private void startGame(Table table) {
+        table.playing = true;
+        String[] names = new String[table.players.size()], ids = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = table.players.get(i).account.display;
+            ids[i] = String.valueOf(table.players.get(i).account.userId);
+        }
+        byte[] script = script("dots.asm");
+        for (int i = 0; i < names.length; i++)
+            table.players.get(i).send(21, 0, table.id, i, names, ids, script, GAME, 0, 2, 0);
+    }
+
+    private byte[] script(String name) {
+        try {
+            return GameScript.assemble(new File(_games, name));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
