@@ -3,10 +3,10 @@
  * platform's SDK-sandbox check that Robolectric can't serve (so ActivityGroup can start its
  * child activities), drives the paused main looper, starts the activities the app asks for and
  * ends those that finish (handing their results back), lets time pass so that view animations
- * run (with the platform's own ViewAnimator), and does the pages' part that Robolectric's WebView does not run: a loaded page
- * makes its inline setTitleJson_ call and finishes, the app's window.Papaya.webloaded() call
- * reaches the script interface, both from a bridge thread, and a script's document.location
- * is followed. Dialog texts are read for whoever watches.
+ * run (with the platform's own ViewAnimator), and does the pages' part that Robolectric's
+ * WebView does not run: a loaded page makes its inline setTitleJson_ call and finishes, the
+ * app's window.Papaya.webloaded() call reaches the script interface, both from a bridge thread,
+ * and a script's document.location is followed. Dialog texts are read for whoever watches.
  */
 package com.jalvedex.host;
 
@@ -24,9 +24,8 @@ import android.widget.ViewAnimator;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.web.PapayaScript;
 
-import java.time.Duration;
-
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,6 +33,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,15 +84,6 @@ public final class Host {
         }
     }
 
-    /** A page's own inline window.Papaya.setTitleJson_('...') call, which the host makes for it. */
-    private static final java.util.regex.Pattern TITLE_CALL = java.util.regex.Pattern.compile("window\\.Papaya\\.setTitleJson_\\('([^']*)'\\)");
-    /** A script's document.location='...', which a WebView follows. */
-    private static final java.util.regex.Pattern NAVIGATE = java.util.regex.Pattern.compile("document\\.location='([^']*)'");
-    private static final ConcurrentLinkedQueue<Load> loads = new ConcurrentLinkedQueue<Load>();
-    /** Every page that finished loading, in order. */
-    public static final List<Load> pages = Collections.synchronizedList(new ArrayList<Load>());
-    /** Every script the app ran on a page, in order. */
-    public static final List<String> scripts = Collections.synchronizedList(new ArrayList<String>());
     /** An activity the app asked for, who asked, and with which request code (-1 for none). */
     public static class Launch {
         public final Intent intent;
@@ -114,14 +106,27 @@ public final class Host {
         }
     }
 
+    /** A page's own inline window.Papaya.setTitleJson_('...') call, which the host makes for it. */
+    private static final Pattern TITLE_CALL = Pattern.compile("window\\.Papaya\\.setTitleJson_\\('([^']*)'\\)");
+    /** A script's document.location='...', which a WebView follows. */
+    private static final Pattern NAVIGATE = Pattern.compile("document\\.location='([^']*)'");
+    private static final ConcurrentLinkedQueue<Load> loads = new ConcurrentLinkedQueue<Load>();
+    /** Every page that finished loading, in order. */
+    public static final List<Load> pages = Collections.synchronizedList(new ArrayList<Load>());
+    /** Every script the app ran on a page, in order. */
+    public static final List<String> scripts = Collections.synchronizedList(new ArrayList<String>());
     /** Activities this host started for the app. */
     public static final List<Launch> started = new ArrayList<Launch>();
     /** Intents for other apps (a market link, the picture picker). */
     public static final List<Launch> external = new ArrayList<Launch>();
+    /** The activity last resumed: the one that asks, when the app starts another. */
     private static Activity resumed;
     private static final ExecutorService bridge = Executors.newSingleThreadExecutor();
 
-    /** Turns off the platform flag that makes LocalActivityManager fail under Robolectric. */
+    /**
+     * Readies the host for a run: forgets what it saw, follows which activity is resumed, and turns
+     * off the platform flag that makes LocalActivityManager fail under Robolectric.
+     */
     public static void prepare() {
         loads.clear();
         pages.clear();
@@ -153,7 +158,7 @@ public final class Host {
     }
 
     /** Runs the main looper's due work. */
-    public static void idle() {
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -191,7 +196,7 @@ public final class Host {
         while ((load = loads.poll()) != null) {
             if (load.html != null) {
                 pages.add(load);
-                java.util.regex.Matcher title = TITLE_CALL.matcher(load.html);
+                Matcher title = TITLE_CALL.matcher(load.html);
                 if (title.find()) {
                     String json = title.group(1);
                     onBridge(load.view, script -> script.setTitleJson_(json));
@@ -202,7 +207,7 @@ public final class Host {
                 scripts.add(js);
                 if (js.contains("window.Papaya.webloaded()"))
                     onBridge(load.view, script -> script.webloaded());
-                java.util.regex.Matcher navigate = NAVIGATE.matcher(js);
+                Matcher navigate = NAVIGATE.matcher(js);
                 if (navigate.find()) // the page goes where the script sends it, asking its client first
                     shadowOf(load.view).getWebViewClient().shouldOverrideUrlLoading(load.view, navigate.group(1));
             }
@@ -221,7 +226,7 @@ public final class Host {
     }
 
     /** The activity in front: the last one started that is still there, else the entry activity. */
-    public static Activity front() {
+    private static Activity front() {
         for (int i = started.size() - 1; i >= 0; i--)
             if (!started.get(i).controller.get().isFinishing())
                 return started.get(i).controller.get();
