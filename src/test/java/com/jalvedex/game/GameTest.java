@@ -77,6 +77,7 @@ public class GameTest extends AppTestBase {
         playing();
         assertEquals(50, engine().process); // the loading screen showed while the data came
         assertEquals(160, global(11));
+        await(() -> (Integer) global(17) > 1); // execute, each tick
         Bitmap frame = draw();
         assertEquals(Color.RED, frame.getPixel(160, 240));
         assertEquals(Color.WHITE, frame.getPixel(100, 300));

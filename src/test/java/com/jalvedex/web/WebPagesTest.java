@@ -161,6 +161,10 @@ public class WebPagesTest extends AppTestBase {
         await(() -> ran("photouploaded(2)"));
         assertEquals(1193046, game.await(57, 1000).get(3));
 
+        follow(games()._webView, "papaya://changehp");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        await(() -> Host.page("/a/photos?pub=1&hpmode=1") != null);
+
         follow(games()._webView, "papaya://savetoalbum~9?images/logo.png");
         await(() -> ran("photosaved(1, '9')"));
     }
