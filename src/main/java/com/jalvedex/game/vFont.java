@@ -97,7 +97,7 @@ public class vFont {
     private Bitmap mask(char c) {
         Bitmap mask = _masks.get(c);
         byte[] pixels = _glyphs.get(c);
-        if (mask == null && pixels != null && _widths.get(c) > 0) {
+        if (mask == null && pixels != null && pixels.length > 0) {
             int w = _widths.get(c);
             mask = Bitmap.createBitmap(w, height, Bitmap.Config.ALPHA_8);
             for (int p = 0; p < pixels.length; p++)

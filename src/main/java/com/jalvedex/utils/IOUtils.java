@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.security.MessageDigest;
 import java.util.Collection;
 
 /**
@@ -48,15 +47,10 @@ public class IOUtils {
 
     /** The hex MD5 of the text, used as a flat cache file name. */
     public static String md5(String s) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder(32);
-            for (byte b : digest)
-                sb.append(String.format("%02x", b & 0xff));
-            return sb.toString();
-        } catch (Exception e) {
-            return String.valueOf(s.hashCode());
-        }
+        StringBuilder sb = new StringBuilder(32);
+        for (byte b : util.getmd5(util.utf8_encode(s)))
+            sb.append(String.format("%02x", b & 0xff));
+        return sb.toString();
     }
 
     /** Reads the stream to its end and closes it; null when it can't be read. */
