@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the app in Robolectric against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.PageShadow.class, Host.PlatformViewAnimator.class })
+@Config(shadows = { Host.PageShadow.class, Host.PlatformViewAnimator.class, Host.PlatformActivityGroup.class })
 public abstract class AppTestBase {
     protected GameServer game;
     protected WebServer web;

@@ -106,10 +106,11 @@ public class CanvasActivity extends Activity {
 	}
 	public void onDestroy() {
 		super.onDestroy();
-		// Clears the shared references so nothing reaches this destroyed screen, then tells the
-		// game web activity if one is open.
-		instance = null;
-		EntryActivity.papaya.engine = null;
+		// Clears the shared references while they are still this screen's, so nothing reaches this
+		// destroyed screen (a new game's screen may have taken them already), then tells the game
+		// web activity if one is open.
+		if (instance == this) instance = null;
+		if (EntryActivity.papaya.engine == engine) EntryActivity.papaya.engine = null;
 		if (PapayaGameWebActivity.instance()!=null) PapayaGameWebActivity.instance().onGameClosed();
 	}
 

@@ -348,7 +348,7 @@ public class PapayaScript  implements PapayaHorizontalBar.Delegate {
 		ViewUtils.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				_avatarBars.remove(id);
+				ViewUtils.removeFromSuperView(_avatarBars.remove(id));
 			}
 		});
 	}

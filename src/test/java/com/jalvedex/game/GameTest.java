@@ -23,9 +23,11 @@ import com.jalvedex.AppTestBase;
 import com.jalvedex.base.EntryActivity;
 import com.jalvedex.base.RR;
 import com.jalvedex.host.Host;
+import com.jalvedex.stubs.GameScript;
 import com.jalvedex.stubs.GameServer;
 import com.jalvedex.web.PapayaWebView;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -175,7 +177,14 @@ public class GameTest extends AppTestBase {
         await(() -> Host.page("/a/halloffame_only?gid=1&score=900") != null && Host.activity(CanvasActivity.class) == null);
 
         follow(games(), "papaya://playsinglegame~1");
+        CanvasActivity first = playing();
+        // the server restarts the game (attribute bit 4): the new screen plays on after the old one is gone
+        game.sendAll(21, 0, engine().room, 0, new String[] { "Guest1" }, new String[] { "9001" },
+                GameScript.assemble(new File("stubs/games/dots.asm")), GameServer.GAME, 0, 6, 0);
+        await(() -> first.isDestroyed());
         playing();
+        int ticks = (Integer) global(17);
+        await(() -> (Integer) global(17) > ticks);
         game.sendAll(53, engine().room, 800);
         await(() -> Host.page("/a/halloffame_only?gid=1&score=800") != null && Host.activity(CanvasActivity.class) == null);
 

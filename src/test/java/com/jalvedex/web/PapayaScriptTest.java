@@ -115,6 +115,8 @@ public class PapayaScriptTest extends AppTestBase {
         page(view, s -> { s.avatarBarReload_json_("a", "{\"items_url\":\"avatar/none.json\"}"); return null; });
         await(() -> views(bar, TextView.class).stream().anyMatch(
                 t -> t.getVisibility() == View.VISIBLE && t.getText().toString().equals("Failed to load the items")));
+        page(view, s -> { s.avatarBarShow_("a"); s.avatarBarDispose_("a"); return null; });
+        assertTrue(views(view, PapayaAvatarBar.class).isEmpty());
     }
 
     @Test

@@ -180,6 +180,8 @@ public class WebPagesTest extends AppTestBase {
 
         follow(games()._webView, "papaya://switchtab~games");
         assertEquals(0, EntryActivity.instance.currentIndex);
+        follow(games()._webView, "papaya://switchtab~games?more");
+        await(() -> Host.page("/a/more") != null);
         follow(games()._webView, "papaya://openMarket?market://details?id=com.jalvedex.papayaFive");
         Host.step();
         assertEquals(Uri.parse("market://details?id=com.jalvedex.papayaFive"), Host.external.get(0).intent.getData());

@@ -3,16 +3,18 @@
  * platform's SDK-sandbox check that Robolectric can't serve (so ActivityGroup can start its
  * child activities), drives the paused main looper, starts the activities the app asks for and
  * ends those that finish (handing their results back), lets time pass so that view animations
- * run (with the platform's own ViewAnimator), and does the pages' part that Robolectric's
- * WebView does not run: a loaded page makes its inline setTitleJson_ call and finishes, the
- * app's window.Papaya.webloaded() call reaches the script interface, both from a bridge thread,
- * and a script's document.location is followed. Dialog texts are read for whoever watches.
+ * run (with the platform's own ViewAnimator), lets the platform's own ActivityGroup answer which
+ * child is current, and does the pages' part that Robolectric's WebView does not run: a loaded
+ * page makes its inline setTitleJson_ call and finishes, the app's window.Papaya.webloaded() call
+ * reaches the script interface, both from a bridge thread, and a script's document.location is
+ * followed. Dialog texts are read for whoever watches.
  */
 package com.jalvedex.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,6 +73,11 @@ public final class Host {
     /** Lets the platform's own ViewAnimator run (Robolectric's stand-in skips its animations). */
     @Implements(ViewAnimator.class)
     public static class PlatformViewAnimator extends ShadowViewGroup {
+    }
+
+    /** Lets the platform's own ActivityGroup answer getCurrentActivity (Robolectric's stand-in keeps a field of its own). */
+    @Implements(ActivityGroup.class)
+    public static class PlatformActivityGroup extends ShadowActivity {
     }
 
     /** A page (with its html) or a javascript: url given to a WebView. */

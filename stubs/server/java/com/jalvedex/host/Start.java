@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Host.PageShadow.class, Host.PlatformViewAnimator.class })
+@Config(shadows = { Host.PageShadow.class, Host.PlatformViewAnimator.class, Host.PlatformActivityGroup.class })
 public class Start {
     private final Set<Dialog> seen = new HashSet<Dialog>();
     private String titleBar = "";
