@@ -173,10 +173,12 @@ public class EntryActivity extends ActivityGroup {
 	public void clearCaches() {
 		// The dialog stays up at least one second after both caches are cleared.
 		showDialog(5);
+		final PapayaWebCache webCache = _webCache; // closeCaches may clear the fields meanwhile
+		final GameCache gameCache = _gameCache;
 		new Thread(new Runnable() {
 			public void run() {
-				_webCache.clearCache();
-				_gameCache.clearCache();
+				webCache.clearCache();
+				gameCache.clearCache();
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {

@@ -274,12 +274,12 @@ public class PapayaThread extends Thread
 		synchronized (sessionDelegates) {
 			Iterator<WeakReference<SessionIdDelegate>> iterator = sessionDelegates.iterator();
 			while (iterator.hasNext()) {
-				WeakReference<SessionIdDelegate> ref = iterator.next();
+				SessionIdDelegate delegate = iterator.next().get();
 				
-				if (ref.get() == null) {
+				if (delegate == null) {
 					iterator.remove();
 				} else {
-					ref.get().onSessionIdUpdated(old, sid);
+					delegate.onSessionIdUpdated(old, sid);
 				}
 			}
 		}
@@ -544,7 +544,7 @@ public class PapayaThread extends Thread
 			
 			while (!needquit)
 			{
-				if (paused)
+				if (paused || con == null) // no connection after logout, until the app quits
 				{
 					try { Thread.sleep(100); } catch (InterruptedException e) { }
 					continue;
@@ -572,7 +572,7 @@ public class PapayaThread extends Thread
 				}
 
 				tick++;
-                try { process_commands(); } catch (Throwable e) { }
+                try { process_commands(); } catch (Throwable e) { LogUtils.w(e, "failed to process a server message"); }
 
 				if(engine != null)
 					engine.tick();				
@@ -597,9 +597,13 @@ public class PapayaThread extends Thread
 	{
 		logout = true;
 		
-		cmdMap.clear();
+		synchronized (cmdMap) {
+			cmdMap.clear();
+		}
 		
-		sessionDelegates.clear();
+		synchronized (sessionDelegates) {
+			sessionDelegates.clear();
+		}
 		
 		info = "Logging out from papaya. This might take several seconds...";
 		sr = null;

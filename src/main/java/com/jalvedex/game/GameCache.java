@@ -35,7 +35,7 @@ public class GameCache extends PapayaStorageCache implements PapayaThread.CmdHan
 	}
 
 	protected void prepareCacheDir() {
-		_cacheDir = _context.getDir(_cacheDirName, Context.MODE_WORLD_READABLE);
+		_cacheDir = _context.getDir(_cacheDirName, Context.MODE_PRIVATE);
 		LogUtils.d("collect...");
 		collectAssets();
 		LogUtils.d("collect assets %d", _assets.size());

@@ -31,7 +31,7 @@ public class GameChatAdapter extends BaseAdapter {
 	Vector<ChatMessage> messages = new Vector<ChatMessage>();		
 	boolean visible = false;
 	CanvasActivity parent;
-	int syscolor = 0xFFFFFF;
+	int syscolor = 0xFFFFFFFF;
 	Vector<Integer> colors = new Vector<Integer>();
 	int alpha = 100, fontsize = 14;
 	public GameChatAdapter(CanvasActivity p) {

@@ -1435,7 +1435,7 @@ public class GameEngine extends View{
 				}
 				if (tr) {
 				    tt = j;
-				    if (q == 34) {
+				    if (op == 29) {
 					break;
 				    }
 				}

@@ -83,6 +83,10 @@ public class vSocketConnector extends vConnector implements Runnable {
 		} catch (SecurityException e) {
         } catch (Exception e) {
 		}
+		try {
+			conn.close();
+		} catch (Exception e) {
+		}
 
 		return false;
 	}
@@ -131,6 +135,7 @@ public class vSocketConnector extends vConnector implements Runnable {
 		    					readLen = conn.read(readheader);
 		    				} catch (Exception e) {
 		    					e.printStackTrace();
+		    					readLen = -1;
 		    				}
 		    			}
 		    			else {
@@ -138,6 +143,7 @@ public class vSocketConnector extends vConnector implements Runnable {
 		    					readLen = conn.read(readbody);
 		    				} catch (Exception e) {
 		    					e.printStackTrace();
+		    					readLen = -1;
 		    				}
 		    			}
 		    			
@@ -220,6 +226,7 @@ public class vSocketConnector extends vConnector implements Runnable {
 	    }
 	    
 	    try {			    
+		    if (sel!=null) sel.close();
 		    if (conn!=null) conn.close();
 	    } catch (IOException e) {
 	    	e.printStackTrace();

@@ -46,6 +46,7 @@ public class PapayaGameScrollView extends ScrollView implements PapayaUrlConnect
 	 */
 	private int sHeight = -1;
 	private int sWidth = 0;
+	private TextView _filler;
 	float lastY = 0;
 	boolean scrolling = false;
 	boolean requestfinish = true;
@@ -79,6 +80,8 @@ public class PapayaGameScrollView extends ScrollView implements PapayaUrlConnect
 		textView.setLayoutParams(new AbsoluteLayout.LayoutParams(1, 1, 0,
 				sHeight + ((_buttons.size() - 1) * 100) - 1));
 		textView.setText("stupid");
+		ViewUtils.removeFromSuperView(_filler); // the one of an earlier size
+		_filler = textView;
 		_scrollLayout.addView(textView);
 		computeButtonSize();
 		// Runs again after 100 ms because getTop and getHeight reflect the new layout params only
@@ -227,7 +230,7 @@ public class PapayaGameScrollView extends ScrollView implements PapayaUrlConnect
 		}
 		int center = getScrollY() + sHeight / 2;
 		for (int i = 0; i < tmp.size(); i++) {
-			ImageButton a = _buttons.get(i);
+			ImageButton a = tmp.get(i);
 			int ay = a.getTop() + a.getHeight() / 2;
 			for (int j = i + 1; j < tmp.size(); j++) {
 				ImageButton b = tmp.get(j);
@@ -237,7 +240,8 @@ public class PapayaGameScrollView extends ScrollView implements PapayaUrlConnect
 				} else {
 					tmp.set(i, tmp.get(j));
 					tmp.set(j, a);
-					a = tmp.get(j);
+					a = tmp.get(i);
+					ay = by;
 				}
 			}
 		}
@@ -326,7 +330,7 @@ public class PapayaGameScrollView extends ScrollView implements PapayaUrlConnect
 					getScrollY() / 100);
 			if (deltax < 0) {
 				if (selected == getScrollY() / 100
-						&& selected < _buttons.size()) {
+						&& selected < _buttons.size() - 1) {
 					selected++;
 				} else {
 					selected = getScrollY() / 100;

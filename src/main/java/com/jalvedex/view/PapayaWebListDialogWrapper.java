@@ -1,6 +1,7 @@
 package com.jalvedex.view;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -131,6 +132,11 @@ public class PapayaWebListDialogWrapper
     this._listView.setAdapter(this._adapter);
     this._listView.setBackgroundResource(android.R.color.background_light);
     this._listView.setOnItemClickListener(this);
+    this._dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      public void onCancel(DialogInterface dialog) {
+        clearResources();
+      }
+    });
     this._dialog.setView(this._listView);
   }
 

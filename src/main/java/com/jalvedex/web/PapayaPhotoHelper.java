@@ -54,8 +54,8 @@ public class PapayaPhotoHelper implements PapayaUrlConnection.Delegate {
       if (fd != null) {
         ContentResolver cr = _context.getContentResolver();
         Bitmap bitmap = ViewUtils.bitmapFromFD(fd, EntryActivity.instance.getAssets());
-        MediaStore.Images.Media.insertImage(cr, bitmap, "Title", "papaya");
-        ret = 1;
+        boolean saved = bitmap != null && MediaStore.Images.Media.insertImage(cr, bitmap, "Title", "papaya") != null;
+        ret = saved ? 1 : -1;
       } else if (request.getUri() != null) {
         synchronized (this) {
           _requests.add(request);
@@ -91,14 +91,14 @@ public class PapayaPhotoHelper implements PapayaUrlConnection.Delegate {
     byte[] data = connection.getData();
     ContentResolver cr = _context.getContentResolver();
     Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-    MediaStore.Images.Media.insertImage(cr, bitmap, "Title", "papaya");
+    boolean saved = bitmap != null && MediaStore.Images.Media.insertImage(cr, bitmap, "Title", "papaya") != null;
     synchronized (this) {
       PapayaUrlRequest request = connection.getRequest();
       int index = _requests.indexOf(request);
       if (index >= 0) {
         Delegate delegate = getDelegate();
         if (delegate != null) {
-          delegate.onPhotoSaved(request.getUri(), _baseUris.get(index), _ids.get(index), true);
+          delegate.onPhotoSaved(request.getUri(), _baseUris.get(index), _ids.get(index), saved);
         }
         _requests.remove(index);
         _baseUris.remove(index);

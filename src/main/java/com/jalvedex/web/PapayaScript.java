@@ -348,7 +348,10 @@ public class PapayaScript  implements PapayaHorizontalBar.Delegate {
 		ViewUtils.getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				ViewUtils.removeFromSuperView(_avatarBars.remove(id));
+				PapayaAvatarBar bar = _avatarBars.remove(id);
+				ViewUtils.removeFromSuperView(bar);
+				if (bar != null)
+					bar.clearResources();
 			}
 		});
 	}
@@ -750,8 +753,9 @@ public class PapayaScript  implements PapayaHorizontalBar.Delegate {
 							_webView, false);
 					submitView.setBackgroundColor(Color.argb(150, 0, 0, 0));
 					submitView.setClickable(true);
-					_webView.addView(submitView);
 				}
+				if (submitView.getParent() == null) // confirm and cancel take it off the page
+					_webView.addView(submitView);
 				TextView bt = (TextView) submitView.findViewById(RR.id("select_country"));
 				_ccode = "1";
 				_country = "United States of America";

@@ -34,7 +34,8 @@ public class PapayaUrlHttpConnection extends PapayaUrlConnection implements Runn
 
 	public void run()
 	{
-		if (_client != null)
+		HttpRequestBase requestMethod = _requestMethod; // cancel() may clear the field meanwhile
+		if (_client != null && requestMethod != null)
 		{
 			try
 			{
@@ -46,9 +47,9 @@ public class PapayaUrlHttpConnection extends PapayaUrlConnection implements Runn
 					{
 						LogUtils.e("sid should NOT be null");
 					}
-					_requestMethod.addHeader("papaya-sid", EntryActivity.papaya.sessionid);
+					requestMethod.addHeader("papaya-sid", EntryActivity.papaya.sessionid);
 				}
-				HttpResponse response = _client.execute(_requestMethod);
+				HttpResponse response = _client.execute(requestMethod);
 				int statusCode = response.getStatusLine().getStatusCode();
 				Delegate d1 = getDelegate();
 				if (statusCode == HttpStatus.SC_OK)
@@ -61,19 +62,19 @@ public class PapayaUrlHttpConnection extends PapayaUrlConnection implements Runn
 				{
 					LogUtils.w("get html failed %s", request);
 					if (d1 != null) d1.connectionFailed(this, statusCode);
-					_requestMethod.abort();
+					requestMethod.abort();
 				}
 			} catch (Exception e)
 			{
 				LogUtils.w(e, "http connection failed");
 				Delegate d1 = getDelegate();
 				if (d1 != null) d1.connectionFailed(this, -1);
-				_requestMethod.abort();
+				requestMethod.abort();
 			}
 			_client = null;
 		} else
 		{
-			LogUtils.e("HttpClient is null");
+			LogUtils.e("HttpClient is null or the request was cancelled");
 		}
 	}
 

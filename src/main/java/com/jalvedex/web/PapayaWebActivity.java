@@ -51,7 +51,7 @@ public abstract class PapayaWebActivity extends TitleActivity {
   protected abstract String getInitUrl();
 
   public void openUrl(String url) {
-    if (url.startsWith("http://")) {
+    if (url.startsWith("http://") || url.startsWith("https://")) {
       _webViewManager.openUrl(url);
     } else
       _webViewManager.openUrl(getWebServerPrefix() + url);

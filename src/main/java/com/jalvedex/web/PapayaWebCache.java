@@ -244,8 +244,10 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 			pos = quoteIndex + 1;
 			String papayaUrlString = html.substring(index + 1, quoteIndex);
 			int schemeIndex = papayaUrlString.indexOf("://");
-			if (schemeIndex == -1)
+			if (schemeIndex == -1) {
+				sb.append(html, index, pos);
 				continue;
+			}
 			String scheme = papayaUrlString.substring(0, schemeIndex);
 			String relativeUrlString = papayaUrlString.substring(schemeIndex + 3);
 			
@@ -276,6 +278,7 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 					sb.append('"').append(absoluteUri ? url_ : relativeUrlString).append('"');
 				}else {
 					LogUtils.e("unknown papaya_cache scheme: "+scheme);
+					sb.append(html, index, pos);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -582,6 +585,7 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 						if (file == null) {
 							PapayaUrlHttpConnection conn = new PapayaUrlHttpConnection(tmpReq, this);
 							conn.setClient(_httpClient);
+							_httpConnections.add(conn);
 							_httpService.submit(conn);
 						}else {
 							if (tmpReq.getDelegate() != null) {

@@ -24,6 +24,9 @@ public class PapayaWebCameraActivity extends Activity implements Camera.PictureC
   
   public boolean onPrepareOptionsMenu(Menu menu) {
     boolean result;
+    // The platform builds the menu once; its items follow whether a picture is held.
+    menu.clear();
+    onCreateOptionsMenu(menu);
     result = super.onPrepareOptionsMenu(menu);
     return result;
   }
@@ -59,7 +62,8 @@ public class PapayaWebCameraActivity extends Activity implements Camera.PictureC
   public boolean onKeyDown(int keyCode, KeyEvent event) {    
     boolean result;
     if (keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-      _view._camera.takePicture(null, null, PapayaWebCameraActivity.this);
+      if (_data == null) // the preview stops once a picture is taken, until Restart
+        _view._camera.takePicture(null, null, PapayaWebCameraActivity.this);
       result = true;
     } else {
       result = super.onKeyDown(keyCode, event);
@@ -83,7 +87,7 @@ public class PapayaWebCameraActivity extends Activity implements Camera.PictureC
       Camera.Parameters params = _camera.getParameters();
       params.set("jpeg-quality", 60);
       params.setPictureFormat(PixelFormat.JPEG);
-      params.setPreviewFormat(PixelFormat.JPEG);
+      params.setPreviewFormat(PixelFormat.YCbCr_420_SP);
       _camera.setParameters(params);
       try {
         _camera.setPreviewDisplay(holder);
@@ -102,7 +106,11 @@ public class PapayaWebCameraActivity extends Activity implements Camera.PictureC
       Camera.Parameters params = _camera.getParameters();
       params.setPreviewSize(w, h);
       params.setPictureSize(w, h);
-      _camera.setParameters(params);
+      try {
+        _camera.setParameters(params);
+      } catch (RuntimeException e) { // a size the camera lacks; it keeps its own
+        LogUtils.w(e, "camera size %dx%d", w, h);
+      }
       _camera.startPreview();
     }
   }

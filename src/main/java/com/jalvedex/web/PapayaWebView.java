@@ -3,6 +3,7 @@ package com.jalvedex.web;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Picture;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.DownloadListener;
 import android.webkit.WebChromeClient;
@@ -74,7 +75,9 @@ public class PapayaWebView extends WebView implements PapayaUrlConnection.Delega
     setWebChromeClient(new MyWebChromeClient());
     setWebViewClient(new MyWebViewClient());
     _papayaScript = new PapayaScript(this);
-    addJavascriptInterface(_papayaScript, "Papaya");
+    // Below Android 4.2 a page could reach any public method, getClass() included, through the interface.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+      addJavascriptInterface(_papayaScript, "Papaya");
   }
 
   public boolean isRequireSid() {

@@ -744,8 +744,8 @@ public class PapayaWebViewManager implements PapayaWebView.Delegate, PapayaUrlCo
 						String content = IOUtils.decodeData(data, "UTF-8");
 						content = cache.createLocalRefHtml(content, request.getUri(), true, _webView.isRequireSid());
 						content = WebUtils.escapeJS(content);
-						_webView.callJS(String.format("%s('%s', '%s');window.Papaya.ajaxFinished_(%s);", ajax.callback, content, WebUtils.escapeJS(ajax.requestId), ajax.requestId));
-						_webView.callJS(String.format("window.Papaya.ajaxFinished_(%s);", ajax.requestId));
+						_webView.callJS(String.format("%s('%s', '%s');", ajax.callback, content, WebUtils.escapeJS(ajax.requestId)));
+						_webView.callJS(String.format("window.Papaya.ajaxFinished_('%s');", WebUtils.escapeJS(ajax.requestId)));
 					}
 					_ajaxes.remove(ajax.requestId);	
 				}

@@ -28,6 +28,7 @@ import com.jalvedex.stubs.GameServer;
 import com.jalvedex.web.PapayaWebView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -247,5 +248,15 @@ public class GameTest extends AppTestBase {
         Button close = views(layout, Button.class).stream().filter(b -> "Close".equals(b.getText().toString())).findFirst().get();
         close.performClick();
         assertTrue(views(layout, Button.class).isEmpty());
+
+        // the script's find and rfind builtins (29, 30) give the first and the last place
+        File finds = File.createTempFile("finds", ".asm");
+        Files.write(finds.toPath(), Arrays.asList("extern find 3", "extern rfind 4", "pushc16 find", "store8 3",
+                "pushc16 rfind", "store8 4", "halt", "find:", "strl \"abab\"", "strl \"b\"", "builtin 29 2", "return",
+                "rfind:", "strl \"abab\"", "strl \"b\"", "builtin 30 2", "return"));
+        GameEngine script = new GameEngine(canvas, null);
+        script.initialize(1, 0, 0, null, null, GameScript.assemble(finds), 1, 0, 0);
+        assertEquals(1, script.call("find", null));
+        assertEquals(3, script.call("rfind", null));
     }
 }

@@ -117,6 +117,12 @@ public class PapayaScriptTest extends AppTestBase {
                 t -> t.getVisibility() == View.VISIBLE && t.getText().toString().equals("Failed to load the items")));
         page(view, s -> { s.avatarBarShow_("a"); s.avatarBarDispose_("a"); return null; });
         assertTrue(views(view, PapayaAvatarBar.class).isEmpty());
+        page(view, s -> { s.avatarBarCreate_json_x_y_w_h_("b", "{\"items_url\":\"avatar/items.json\"}", 0, 300, 320, 60);
+                s.avatarBarShow_("b"); return null; });
+        PapayaAvatarBar second = views(view, PapayaAvatarBar.class).get(0);
+        await(() -> views(second, ImageButton.class).size() == 2);
+        page(view, s -> { s.avatarBarDispose_("b"); return null; });
+        assertTrue(views(second, ImageButton.class).isEmpty()); // its items and their fetches are dropped
     }
 
     @Test
@@ -232,6 +238,9 @@ public class PapayaScriptTest extends AppTestBase {
         await(() -> ran("submitRefresh();"));
         assertEquals("Ace", EntryActivity.papaya.dispname);
         assertEquals("Ace", text(PapayaGameWebActivity.instance().getWindow().getDecorView(), "userid_title"));
+        page(view, s -> { s.showSubmitScoreDialog(700); return null; }); // again, after the confirmed one
+        assertEquals(view, submit.getParent());
+        assertEquals("Score:700", text(submit, "score_label"));
     }
 
     @Test

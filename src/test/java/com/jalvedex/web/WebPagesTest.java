@@ -13,7 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,16 +29,22 @@ import com.jalvedex.host.Host;
 import com.jalvedex.login.PapayaLoginWebActivity;
 import com.jalvedex.utils.CountryCodeActivity;
 import com.jalvedex.utils.IOUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class WebPagesTest extends AppTestBase {
     private PapayaWebViewManager games() {
@@ -109,7 +118,7 @@ public class WebPagesTest extends AppTestBase {
     public void ajaxCallsBackWithContentOrUndefined() throws Exception {
         startLoggedIn();
         follow(games()._webView, "papaya://ajax~gotnews~7?news");
-        await(() -> ran("gotnews('<p>Tournament on Friday: \\\"Dots\\\" finals.</p>\\n', '7');window.Papaya.ajaxFinished_(7);"));
+        await(() -> ran("gotnews('<p>Tournament on Friday: \\\"Dots\\\" finals.</p>\\n', '7');") && ran("window.Papaya.ajaxFinished_('7');"));
         follow(games()._webView, "papaya://ajax~gotnews~8?nonews");
         await(() -> ran("gotnews(undefined, '8');"));
     }
@@ -133,6 +142,21 @@ public class WebPagesTest extends AppTestBase {
         assertTrue(Host.page("/a/gallery").html.contains("\"" + content + "\""));
         byte[] served = IOUtils.dataFromStream(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse(content)));
         assertArrayEquals(Files.readAllBytes(new File("stubs/web/images/logo.png").toPath()), served);
+
+        // a fetch under way is still known to the cache
+        CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        ReflectionHelpers.<HttpServer>getField(web, "_server").createContext("/a/slow", exchange -> {
+            asked.countDown();
+            try { answer.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        URI slow = URI.create("http://w2.webhost.example:8080/a/slow");
+        cache.appendRequest(new PapayaUrlRequest(slow, true));
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
+        assertTrue(cache.existInQueue(slow));
+        answer.countDown();
+        await(() -> !cache.existInQueue(slow));
     }
 
     @Test
@@ -144,9 +168,20 @@ public class WebPagesTest extends AppTestBase {
         shadowOf(choose).clickOnItem(0);
         await(() -> Host.activity(PapayaWebCameraActivity.class) != null);
         PapayaWebCameraActivity camera = Host.activity(PapayaWebCameraActivity.class);
-        camera.onPictureTaken(new byte[] { 1, 2, 3 }, null); // the device's camera
+        SurfaceView preview = views(camera.getWindow().getDecorView(), SurfaceView.class).get(0);
+        ((SurfaceHolder.Callback) preview).surfaceCreated(preview.getHolder()); // as the device shows it
+        ((SurfaceHolder.Callback) preview).surfaceChanged(preview.getHolder(), 0, 640, 480);
         RoboMenu menu = new RoboMenu(camera);
-        camera.onCreateOptionsMenu(menu);
+        camera.onCreateOptionsMenu(menu); // once, as the platform does; prepared at each opening
+        camera.onPrepareOptionsMenu(menu);
+        assertEquals(0, menu.size());
+        camera.onPictureTaken(new byte[] { 9 }, null); // the device's camera
+        camera.onPrepareOptionsMenu(menu);
+        ((RoboMenuItem) menu.getItem(1)).click(); // Restart
+        camera.onPrepareOptionsMenu(menu);
+        assertEquals(0, menu.size());
+        camera.onPictureTaken(new byte[] { 1, 2, 3 }, null);
+        camera.onPrepareOptionsMenu(menu);
         ((RoboMenuItem) menu.getItem(0)).click();
         await(() -> ran("changehp()") && games()._loadingView.getVisibility() == View.GONE);
         assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) game.await(64, 1000).get(1));
@@ -165,8 +200,12 @@ public class WebPagesTest extends AppTestBase {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
         await(() -> Host.page("/a/photos?pub=1&hpmode=1") != null);
 
+        ByteArrayOutputStream album = new ByteArrayOutputStream(); // the device's media store
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), album); // its first picture
         follow(games()._webView, "papaya://savetoalbum~9?images/logo.png");
         await(() -> ran("photosaved(1, '9')"));
+        assertTrue(album.size() > 0);
     }
 
     @Test
@@ -209,5 +248,7 @@ public class WebPagesTest extends AppTestBase {
         follow(games()._webView, "papaya://papayalogout");
         assertTrue(EntryActivity.instance.isFinishing());
         assertTrue(EntryActivity.papaya.logout);
+        Thread.sleep(500);
+        assertTrue(EntryActivity.papaya.isAlive()); // the network thread goes on until the app quits
     }
 }
