@@ -544,7 +544,7 @@ public class PapayaThread extends Thread
 			
 			while (!needquit)
 			{
-				if (paused || con == null) // no connection after logout, until the app quits
+				if (paused || logout) // no connection after logout, until the app quits
 				{
 					try { Thread.sleep(100); } catch (InterruptedException e) { }
 					continue;
