@@ -1,6 +1,8 @@
 package com.jalvedex.base;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -35,7 +37,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 		cameraview.getHolder().addCallback(this);
 		cameraview.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		cid = getIntent().getIntExtra("com.jalvedex.cid", -1);
-		setRequestedOrientation(0);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 
 	@Override
@@ -126,7 +128,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 			camera.stopPreview();
 		}
 		Camera.Parameters p = camera.getParameters();
-		p.setPictureFormat(256);
+		p.setPictureFormat(PixelFormat.JPEG);
 		p.set("jpeg-quality", 30);
 		// The picture size follows the surface size passed in.
 		p.setPictureSize(width, height);

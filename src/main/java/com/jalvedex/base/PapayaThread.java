@@ -175,7 +175,7 @@ public class PapayaThread extends Thread
 	void addcmd(int id, String s, boolean back)
 	{
 		if (!back) cmdcount++;
-		int j = 1;
+		int j = Command.OK;
 		if (id == 9999)
 			j = Command.EXIT;
 		if (back)
@@ -315,21 +315,21 @@ public class PapayaThread extends Thread
 		sel = 0;
 	}
 
-	/** Tries up to three times to connect; state 2 means connected. */
+	/** Tries up to three times to connect. */
 	boolean connect()
 	{
 		EntryActivity.instance.showDialogOnUiThread(2);
 		int retrycount = 0;
 		while (retrycount < 3)
 		{
-			con = vConnector.getConnecter(0);
+			con = vConnector.getConnecter(vConnector.SOCKET);
 			con.connect(host, serverport);
 			retrycount++;
-			if (con.state() == 2)
+			if (con.state() == vConnector.CONNECTED)
 				break;
 		}
 		EntryActivity.instance.removeDialogOnUiThread(2);
-		return (con.state() == 2);
+		return (con.state() == vConnector.CONNECTED);
 	}
 
 	private static final int serverport = 1237;
@@ -549,7 +549,7 @@ public class PapayaThread extends Thread
 					try { Thread.sleep(100); } catch (InterruptedException e) { }
 					continue;
 				}
-				if (con.state() != 2)
+				if (con.state() != vConnector.CONNECTED)
 				{
 				    if(CanvasActivity.instance != null)
 				        CanvasActivity.instance.finish();

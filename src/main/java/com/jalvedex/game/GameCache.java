@@ -3,6 +3,7 @@ package com.jalvedex.game;
 import android.content.Context;
 
 import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.PapayaConfig;
 import com.jalvedex.base.PapayaStorageCache;
 import com.jalvedex.base.PapayaThread;
 import com.jalvedex.utils.IOUtils;
@@ -63,7 +64,7 @@ public class GameCache extends PapayaStorageCache implements PapayaThread.CmdHan
 		if (key.contains("/")) {
 			String[] tokens = key.split("/");
 			StringBuilder builder = new StringBuilder(key.length());
-			builder.append("game-resources").append('/');
+			builder.append(PapayaConfig.ASSETS_GAME).append('/');
 			int length = tokens.length;
 			for (int i = 0; i < length; ++i) {
 				String token = tokens[i];
@@ -74,7 +75,7 @@ public class GameCache extends PapayaStorageCache implements PapayaThread.CmdHan
 			}
 			return builder.toString();
 		} else {
-			return "game-resources/" + key;
+			return PapayaConfig.ASSETS_GAME + "/" + key;
 		}
 	}
 

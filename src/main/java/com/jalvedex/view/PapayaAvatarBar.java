@@ -26,6 +26,7 @@ import com.jalvedex.web.PapayaUrlConnection;
 import com.jalvedex.web.PapayaUrlRequest;
 import com.jalvedex.web.PapayaWebCache;
 import com.jalvedex.web.PapayaWebView;
+import com.jalvedex.web.WebConstants;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -224,7 +225,7 @@ public class PapayaAvatarBar extends RelativeLayout implements
 			if (_itemBaseUri != null) {
 				_itemListRequest = new PapayaUrlRequest(_itemBaseUri, false);
 				_itemListRequest
-						.setConnectionType(1);
+						.setConnectionType(WebConstants.CONNECTION_TCP);
 				_itemListRequest.setDelegate(this);
 				webCache.insertRequest(_itemListRequest);
 				_loadindView.setVisibility(View.VISIBLE);

@@ -7,6 +7,7 @@ import com.jalvedex.base.RR;
 import com.jalvedex.utils.LogUtils;
 import com.jalvedex.utils.WebUtils;
 import com.jalvedex.web.PapayaWebView;
+import com.jalvedex.web.WebConstants;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,21 +58,20 @@ public class PapayaWebAlertDialogWrapper implements DialogInterface.OnClickListe
 		}
 		_alert.setMessage(msg);
 
-		// Icon codes: -1 means none, and 0, 1, 2 select check, warning, help. Any other code is
-		// logged and shows no icon.
-		int icon = WebUtils.getJsonInt(json, "icon", -1);
+		// Any other icon code is logged and shows no icon.
+		int icon = WebUtils.getJsonInt(json, "icon", WebConstants.AlertIcon.None);
 		LogUtils.d("icon %d", icon);
 		switch (icon) {
-		case -1:
+		case WebConstants.AlertIcon.None:
 			_alert.setIcon(0);
 			break;
-		case 0:
+		case WebConstants.AlertIcon.Check:
 			_alert.setIcon(RR.drawable("alert_icon_check"));
 			break;
-		case 1:
+		case WebConstants.AlertIcon.Warn:
 			_alert.setIcon(RR.drawable("alert_icon_warning"));
 			break;
-		case 2:
+		case WebConstants.AlertIcon.Help:
 			_alert.setIcon(RR.drawable("alert_icon_help"));
 			break;
 		default:

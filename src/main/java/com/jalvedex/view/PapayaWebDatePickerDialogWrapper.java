@@ -36,12 +36,11 @@ public class PapayaWebDatePickerDialogWrapper implements DatePickerDialog.OnDate
   private void setupViews() {
     Calendar calendar = Calendar.getInstance();
 
-    // Fields not given fall back to today; calendar fields 1, 2 and 5 are year, month and day of
-    // month.
-    int year = LangUtils.intValue(WebUtils.getJsonString(this._ctx, "initYear"), calendar.get(1));
+    // Fields not given fall back to today.
+    int year = LangUtils.intValue(WebUtils.getJsonString(this._ctx, "initYear"), calendar.get(Calendar.YEAR));
     // initMonth is zero-based (0 = January), the same as the month DatePickerDialog expects.
-    int month = LangUtils.intValue(WebUtils.getJsonString(this._ctx, "initMonth"), calendar.get(2));
-    int day = LangUtils.intValue(WebUtils.getJsonString(this._ctx, "initDay"), calendar.get(5));
+    int month = LangUtils.intValue(WebUtils.getJsonString(this._ctx, "initMonth"), calendar.get(Calendar.MONTH));
+    int day = LangUtils.intValue(WebUtils.getJsonString(this._ctx, "initDay"), calendar.get(Calendar.DAY_OF_MONTH));
     String title = WebUtils.getJsonString(this._ctx, "title");
 
     this._dialog = new DatePickerDialog(this._webView.getContext(), this, year, month, day);

@@ -1,6 +1,7 @@
 package com.jalvedex.view;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -91,7 +92,7 @@ public class PapayaWebListDialogWrapper
     }
     this._dialog.setTitle(str);
 
-    LayoutInflater inflater = (LayoutInflater)this._dialog.getContext().getSystemService("layout_inflater");
+    LayoutInflater inflater = (LayoutInflater)this._dialog.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     this._listView = ((ListView)inflater.inflate(RR.layout("list_dialog"), null));
     this._optionsCtx = WebUtils.getJsonArray(this._ctx, "options");
     URI baseURI = this._webView.getPapayaURI();
@@ -273,23 +274,22 @@ public class PapayaWebListDialogWrapper
       Drawable drawable = (Drawable)PapayaWebListDialogWrapper.this._drawables.get(position);
       if (drawable != null) {
         holder.header.setImageDrawable(drawable);
-        // 0 is VISIBLE and 4 is INVISIBLE; invisible still takes its space, so text lines up
-        // whether or not a row has an icon.
-        holder.header.setVisibility(0);
+        // Invisible still takes its space, so text lines up whether or not a row has an icon.
+        holder.header.setVisibility(View.VISIBLE);
         holder.header.setBackgroundColor(0);
       } else {
-        holder.header.setVisibility(4);
+        holder.header.setVisibility(View.INVISIBLE);
       }
       // Only the string "1" shows the check mark; a missing value reads as -1.
       int selected = LangUtils.intValue(WebUtils.getJsonString(json, "selected"), -1);
 
       if (selected == 1) {
-        holder.accessory.setVisibility(0);
+        holder.accessory.setVisibility(View.VISIBLE);
         holder.accessory.setImageDrawable(this._inflater.getContext().getResources().getDrawable(RR.drawable("ic_check_mark_light")));
 
         holder.accessory.setBackgroundColor(0);
       } else {
-        holder.accessory.setVisibility(4);
+        holder.accessory.setVisibility(View.INVISIBLE);
       }
       return convertView;
     }

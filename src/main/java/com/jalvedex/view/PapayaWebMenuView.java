@@ -129,7 +129,7 @@ public class PapayaWebMenuView extends ListView
         tv = (TextView)convertView;
       else {
         // The cast needs the inflated layout's root to be a TextView.
-        tv = (TextView)LayoutInflater.from(this._context).inflate(17367043, parent, false);
+        tv = (TextView)LayoutInflater.from(this._context).inflate(android.R.layout.simple_list_item_1, parent, false);
       }
       JSONObject itemCtx = WebUtils.getJsonObject(PapayaWebMenuView.this._itemsCtx, position);
       tv.setText(WebUtils.getJsonString(itemCtx, "text"));

@@ -59,8 +59,8 @@ public class PapayaWebMultipleInputView extends AlertDialog
 
   public void onClick(DialogInterface dialog, int which)
   {
-    // -2 is the second button, set up as the done action
-    if (which == -2) {
+    // the second button is the done action
+    if (which == DialogInterface.BUTTON2) {
       // id and text are escaped and quoted; the callback name goes in unquoted, as a function
       // name.
       this._webView.callJS(String.format("%s('%s','%s')", new Object[] { WebUtils.getJsonString(this._ctx, "callback"), WebUtils.escapeJS(WebUtils.getJsonString(this._ctx, "id")), WebUtils.escapeJS(this._text.getText().toString()) }));

@@ -769,7 +769,7 @@ public class PapayaScript  implements PapayaHorizontalBar.Delegate {
 						Activity activityContext = _webView.getManager().getActivityContext();
 						if (activityContext != null) {
 							Intent countryIntent = new Intent(activityContext, CountryCodeActivity.class);
-							activityContext.startActivityForResult(countryIntent, 7);
+							activityContext.startActivityForResult(countryIntent, WebConstants.IntentRequest.SUBMITSCORE_COUNTRYCODE);
 						}
 					}
 				});

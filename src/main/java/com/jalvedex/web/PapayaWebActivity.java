@@ -90,26 +90,26 @@ public abstract class PapayaWebActivity extends TitleActivity {
     _webViewManager.onOrientationChanged(newConfig.orientation);
   }
 
-  // Request codes 1 and 2 upload a profile picture (upload id 74565), 3 and 4 a product picture (upload id 1193046)
+  // A camera or gallery picture uploads as the profile picture (CHANGEHP) or as a photo (PHOTO)
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     switch (requestCode) {
-    case 1:
-    case 3: {
+    case WebConstants.IntentRequest.CHANGEHP_CAMERA:
+    case WebConstants.IntentRequest.UPLOAD_CAMERA: {
       if (resultCode == RESULT_OK) {
         byte[] datas = data.getByteArrayExtra("bytes");
         if (datas != null && datas.length > 0) {
-          if (requestCode == 1) {
-            EntryActivity.papaya.send(64, datas, "jpg", 74565);
+          if (requestCode == WebConstants.IntentRequest.CHANGEHP_CAMERA) {
+            EntryActivity.papaya.send(64, datas, "jpg", WebConstants.Upload.CHANGEHP);
           } else {
-            EntryActivity.papaya.send(57, datas, "jpg", 1193046);
+            EntryActivity.papaya.send(57, datas, "jpg", WebConstants.Upload.PHOTO);
           }
           _webViewManager.showLoading();
         }
       }
       break;
     }
-    case 2:
-    case 4: {
+    case WebConstants.IntentRequest.CHANGEHP_PICS:
+    case WebConstants.IntentRequest.UPLOAD_PICS: {
       Uri uri;
       Bitmap bm;
       if (resultCode == RESULT_OK) {
@@ -128,12 +128,12 @@ public abstract class PapayaWebActivity extends TitleActivity {
               scaled.compress(Bitmap.CompressFormat.JPEG, 35, s);
               byte[] datas = s.toByteArray();
               if (datas.length > 0) {
-                if (requestCode == 2) {
+                if (requestCode == WebConstants.IntentRequest.CHANGEHP_PICS) {
                   EntryActivity.papaya.send(64, datas, "jpg",
-                      74565);
+                      WebConstants.Upload.CHANGEHP);
                 } else {
                   EntryActivity.papaya.send(57, datas, "jpg",
-                      1193046);
+                      WebConstants.Upload.PHOTO);
                 }
                 _webViewManager.showLoading();
               }
@@ -149,7 +149,7 @@ public abstract class PapayaWebActivity extends TitleActivity {
       }
     }
       break;
-    case 5: {
+    case WebConstants.IntentRequest.ADDRESSBOOK: {
       LogUtils.d("got addressbook result");
       if (resultCode == RESULT_OK) {
         String vCard = data.getStringExtra("vCard");
@@ -167,7 +167,7 @@ public abstract class PapayaWebActivity extends TitleActivity {
       }
     }
       break;
-    case 6: {
+    case WebConstants.IntentRequest.COUNTRIESCODE: {
       String action;
       if (resultCode == RESULT_OK) {
         int pos = data.getIntExtra("CountryIndex", 0);
@@ -180,7 +180,7 @@ public abstract class PapayaWebActivity extends TitleActivity {
       }
     }
       break;
-    case 7: {
+    case WebConstants.IntentRequest.SUBMITSCORE_COUNTRYCODE: {
       if (resultCode == RESULT_OK) {
         int pos = data.getIntExtra("CountryIndex", 0);
         String cname = CountryCodeActivity.mCountries[pos];
@@ -201,10 +201,10 @@ public abstract class PapayaWebActivity extends TitleActivity {
   }
 
   public void onImageUploaded (int uploadId, int pictureId) {
-    if (uploadId == 74565) {
+    if (uploadId == WebConstants.Upload.CHANGEHP) {
       _webViewManager.hideLoading();
       _webViewManager.callJS("changehp()");
-    } else if (uploadId == 1193046) {
+    } else if (uploadId == WebConstants.Upload.PHOTO) {
       _webViewManager.hideLoading();
       _webViewManager.callJS(String.format("photouploaded(%d)", pictureId));
     }

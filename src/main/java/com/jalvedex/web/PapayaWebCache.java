@@ -3,6 +3,7 @@ package com.jalvedex.web;
 import android.content.Context;
 
 import com.jalvedex.base.EntryActivity;
+import com.jalvedex.base.PapayaConfig;
 import com.jalvedex.base.PapayaStorageCache;
 import com.jalvedex.utils.IOUtils;
 import com.jalvedex.utils.LogUtils;
@@ -107,11 +108,11 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
         ConnManagerParams.setMaxConnectionsPerRoute(params, new ConnPerRoute() {
 			@Override
 			public int getMaxForRoute(HttpRoute route) {
-				return 2;
+				return WebConstants.K_HTTP_CONNECTION_MAX;
 			}
         });
-        ConnManagerParams.setMaxTotalConnections(params, 2);
-        ConnManagerParams.setTimeout(params, 15000);
+        ConnManagerParams.setMaxTotalConnections(params, WebConstants.K_HTTP_CONNECTION_MAX);
+        ConnManagerParams.setTimeout(params, WebConstants.K_HTTP_CONNECTION_TIMEOUT);
         
         // Create and initialize scheme registry 
         SchemeRegistry schemeRegistry = new SchemeRegistry();
@@ -122,7 +123,7 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
         // be using the HttpClient.
         ClientConnectionManager cm = new ThreadSafeClientConnManager(params, schemeRegistry);
         _httpClient = new DefaultHttpClient(cm, null);
-        _httpService = (ThreadPoolExecutor)Executors.newFixedThreadPool(2);
+        _httpService = (ThreadPoolExecutor)Executors.newFixedThreadPool(WebConstants.K_HTTP_CONNECTION_MAX);
 	}
 	
 	public void appendRequest(PapayaUrlRequest request) {
@@ -233,9 +234,9 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 			return "";
 		}
 		StringBuilder sb = new StringBuilder(html.length());
-		int index = html.indexOf("\"papaya_cache");
+		int index = html.indexOf(WebConstants.PROTOCOL_CACHE_PREFIX);
 		int pos = 0;
-		for(; index != -1; index = html.indexOf("\"papaya_cache", index + 1)) {
+		for(; index != -1; index = html.indexOf(WebConstants.PROTOCOL_CACHE_PREFIX, index + 1)) {
 			sb.append(html, pos, index);
 			pos = index;
 			int quoteIndex = html.indexOf('"', index+1);
@@ -254,7 +255,7 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 			try {
 				URL url = new URL(baseUrl, relativeUrlString);
 				String url_ = url.toString();
-				if ("papaya_cache_file".equals(scheme)) {
+				if (WebConstants.PROTOCOL_CACHE_FILE.equals(scheme)) {
 					String contentUri = cacheOrBundleContentUri(url_, relativeUrlString);
 					if(contentUri != null) {
 						sb.append('"').append(contentUri).append('"');
@@ -262,18 +263,18 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 						PapayaUrlRequest req = new PapayaUrlRequest(url.toURI(), true);
 						req.setRequireSid(requireSid);
 						if (relativeUrlString.endsWith(".js"))
-							req.setConnectionType(1);
+							req.setConnectionType(WebConstants.CONNECTION_TCP);
 						appendRequest(req);
 						LogUtils.v("add request %s relativeUrlString %s", req, relativeUrlString);
 						sb.append('"').append(absoluteUri ? url_ : relativeUrlString).append('"');
 					}
-				}else if("papaya_cache_bundle".equals(scheme)) {
+				}else if(WebConstants.PROTOCOL_CACHE_BUNDLE.equals(scheme)) {
 					String contentUri = bundleContentUri(relativeUrlString);
 					if (contentUri != null)
 						sb.append('"').append(contentUri).append('"');
 					else
 						sb.append('"').append(absoluteUri ? url_ : relativeUrlString).append('"');
-				}else if("papaya_cache_css".equals(scheme)) {
+				}else if(WebConstants.PROTOCOL_CACHE_CSS.equals(scheme)) {
 					LogUtils.e("papaya_cache_css is not supported");
 					sb.append('"').append(absoluteUri ? url_ : relativeUrlString).append('"');
 				}else {
@@ -332,7 +333,7 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 			// parse and drop all ".." and "."
 			String[] parts = relativeUriString.split("/");
 			StringBuilder sb = new StringBuilder(relativeUriString.length());
-			sb.append("web-resources").append('/');
+			sb.append(PapayaConfig.ASSETS_WEB).append('/');
 			int length = parts.length;
 			for(int i = 0; i < length; i++) {
 				String p = parts[i];
@@ -343,14 +344,14 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 			}
 			return sb.toString();
 		}else {
-			return "web-resources/" + relativeUriString;
+			return PapayaConfig.ASSETS_WEB + "/" + relativeUriString;
 		}
 	}
 	
 	public String bundleContentUri(String relativeUriString, boolean strict) {
 		String filename = bundleFilename(relativeUriString, strict);
 		if (filename != null)
-			return "file:///android_asset/" + filename;
+			return WebConstants.CONTENT_WEB_BUNDLE_PREFIX + filename;
 		else
 			return null;
 	}
@@ -429,7 +430,7 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 		}else {
 			String scheme = papayaUri.substring(0, index);
 			String relativeUrlString = papayaUri.substring(index+3);
-			if ("papaya_cache_bundle".equals(scheme)) {
+			if (WebConstants.PROTOCOL_CACHE_BUNDLE.equals(scheme)) {
 				retval = bundleContentUri(relativeUrlString, true);
 				if(retval == null) {
 					URI uri = WebUtils.createURI(relativeUrlString, baseURI);
@@ -442,7 +443,7 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 						LogUtils.w("malformed url %s, base %s", relativeUrlString, baseURI);
 					}
 				}
-			}else if("papaya_cache_file".equals(scheme)) {
+			}else if(WebConstants.PROTOCOL_CACHE_FILE.equals(scheme)) {
 				URI uri = WebUtils.createURI(relativeUrlString, baseURI);
 				if(uri != null) {
 					retval = cacheOrBundleContentUri(uri.toString(), relativeUrlString);
@@ -476,7 +477,7 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 		}else {
 			String scheme = papayaUri.substring(0, index);
 			String relativeUrlString = papayaUri.substring(index+3);
-			if ("papaya_cache_bundle".equals(scheme)) {
+			if (WebConstants.PROTOCOL_CACHE_BUNDLE.equals(scheme)) {
 				fd = bundleFD(relativeUrlString);
 				if (fd == null) {
 					URI uri = WebUtils.createURI(relativeUrlString, baseURI);
@@ -489,7 +490,7 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 						LogUtils.w("malformed url %s, base %s", relativeUrlString, baseURI);
 					}
 				}
-			}else if("papaya_cache_file".equals(scheme)) {
+			}else if(WebConstants.PROTOCOL_CACHE_FILE.equals(scheme)) {
 				URI uri = WebUtils.createURI(relativeUrlString, baseURI);
 				if(uri != null) {
 					fd = cacheOrBundleFD(uri.toString(), relativeUrlString);
@@ -504,7 +505,7 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 				if (req != null)
 					req.setUri(WebUtils.createURI(papayaUri, baseURI));
 			}else if ("file".equals(scheme)) {
-				fd = new PapayaFileDescriptor(papayaUri.substring("file:///android_asset/".length()));
+				fd = new PapayaFileDescriptor(papayaUri.substring(WebConstants.CONTENT_WEB_BUNDLE_PREFIX.length()));
 			}else {
 				LogUtils.w("unsupported scheme %s, %s", scheme, papayaUri);
 			}
@@ -564,12 +565,12 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 				String sid = EntryActivity.papaya.sessionid;
 				if(!_requestQueue.isEmpty()) {
 					int index = 0;
-					while(_httpConnections.size() < 2 && !_requestQueue.isEmpty() && index != -1) {
+					while(_httpConnections.size() < WebConstants.K_HTTP_CONNECTION_MAX && !_requestQueue.isEmpty() && index != -1) {
 						PapayaUrlRequest tmpReq = null;
 						int requestIndex = -1;
 						for(int i = index; i < _requestQueue.size(); i++) {
 							tmpReq = _requestQueue.get(i);
-							if (encapsuleHttpInTcp() && tmpReq.getConnectionType() != 0)
+							if (encapsuleHttpInTcp() && tmpReq.getConnectionType() != WebConstants.CONNECTION_HTTP)
 								continue;
 							if (sid == null && tmpReq.isRequireSid())
 								continue;
@@ -598,7 +599,7 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 					}
 					if (encapsuleHttpInTcp()) {
 						long now = System.currentTimeMillis();
-						long declineTime = now - 60 * 1000;
+						long declineTime = now - WebConstants.K_TCP_CONNECTION_TIMEOUT;
 						Iterator<PapayaUrlTcpConnection> iter = _tcpConnections.iterator();
 						while(iter.hasNext()) {
 							PapayaUrlTcpConnection conn = iter.next();
@@ -608,12 +609,12 @@ public class PapayaWebCache extends PapayaStorageCache implements PapayaUrlConne
 							}
 						}
 						index = 0;
-						while(_tcpConnections.size() < 2 && !_requestQueue.isEmpty() && index != -1) {
+						while(_tcpConnections.size() < WebConstants.K_TCP_REQUEST_MAX && !_requestQueue.isEmpty() && index != -1) {
 							PapayaUrlRequest tmpReq = null;
 							int requestIndex = -1;
 							for(int i = index; i < _requestQueue.size(); i++) {
 								tmpReq =  _requestQueue.get(i);
-								if (tmpReq.getConnectionType() != 1)
+								if (tmpReq.getConnectionType() != WebConstants.CONNECTION_TCP)
 									continue;
 								if (sid == null && tmpReq.isRequireSid())
 									continue;

@@ -175,7 +175,7 @@ public class PapayaWebView extends WebView implements PapayaUrlConnection.Delega
     _contentRequest = new PapayaUrlRequest(uri, false);
     _contentRequest.setDelegate(this);
     _contentRequest.setRequireSid(isRequireSid());
-    _contentRequest.setConnectionType(1);
+    _contentRequest.setConnectionType(WebConstants.CONNECTION_TCP);
     cache.insertRequest(_contentRequest);
     _loadFromString = false;
     fireStartLoad(uri);

@@ -46,8 +46,7 @@ public class PapayaWebViewManager implements PapayaWebView.Delegate, PapayaUrlCo
     protected WeakReference<Activity> _activityRef;
     protected List<PapayaWebHistory> _histories = new ArrayList<PapayaWebHistory>(10);
     protected String _initUrl;
-    // page transition: 0 none, 1 right, 2 left, 3 bottom, 4 top, 5 new page, 6 back
-    protected int _pageAnimation = 0;
+    protected int _pageAnimation = WebConstants.PageAnimation.Page_Normal;
     private PageAnimationListener _pageAnimationListener = new PageAnimationListener();
     private HashMap<String, AjaxRequest> _ajaxes = new HashMap<String, AjaxRequest>();
     private String _failedUri;
@@ -59,7 +58,7 @@ public class PapayaWebViewManager implements PapayaWebView.Delegate, PapayaUrlCo
         public void onAnimationStart(Animation animation) {}
         @Override
         public void onAnimationEnd(Animation animation) {
-            if (_pageAnimation == 5) {
+            if (_pageAnimation == WebConstants.PageAnimation.Page_SlideIn_New) {
                 for (Iterator<PapayaWebHistory> it = _histories.iterator();it.hasNext();) {
                     PapayaWebHistory history = it.next();
                     if (history.getUri() != null && history.getUri().equals(_webView.getPapayaURI())) {
@@ -71,13 +70,13 @@ public class PapayaWebViewManager implements PapayaWebView.Delegate, PapayaUrlCo
                     PapayaWebHistory history = new PapayaWebHistory(_webView.getPapayaURI(), _webView.getPapayaTitle());
                     _histories.add(history);
                 }
-            }else if(_pageAnimation == 6){
+            }else if(_pageAnimation == WebConstants.PageAnimation.Page_SlideIn_Back){
                 if(!_histories.isEmpty()){
                     _histories.remove(_histories.size()-1);
                 }
             }
             updateViewsAfterLoad();
-            _pageAnimation = 0;
+            _pageAnimation = WebConstants.PageAnimation.Page_Normal;
         }
         @Override
         public void onAnimationRepeat(Animation animation) {}
@@ -369,21 +368,21 @@ public class PapayaWebViewManager implements PapayaWebView.Delegate, PapayaUrlCo
                 }
             }
             if (url != null && url.length() > 0){
-                _pageAnimation = 0;
+                _pageAnimation = WebConstants.PageAnimation.Page_Normal;
                 if (action.equals("slidetoright")) {
-                    _pageAnimation = 1;
+                    _pageAnimation = WebConstants.PageAnimation.Page_SlideIn_Right;
                 }else if (action.equals("slidetoleft")){
-                    _pageAnimation = 2;
+                    _pageAnimation = WebConstants.PageAnimation.Page_SlideIn_Left;
                 }else if(action.equals("slidetotop")){
-                    _pageAnimation = 4;
+                    _pageAnimation = WebConstants.PageAnimation.Page_SlideIn_Top;
                 }else if(action.equals("slidetobottom")){
-                    _pageAnimation = 3;
+                    _pageAnimation = WebConstants.PageAnimation.Page_SlideIn_Bottom;
                 }else if (action.equals("slidenewpage")){
-                    _pageAnimation = 5;
+                    _pageAnimation = WebConstants.PageAnimation.Page_SlideIn_New;
                 }else if (action.equals("slideback")) {
-                    _pageAnimation = 6;
+                    _pageAnimation = WebConstants.PageAnimation.Page_SlideIn_Back;
                 }else if (action.equals("slideno")) {
-                    _pageAnimation = 0;
+                    _pageAnimation = WebConstants.PageAnimation.Page_Normal;
                 }
                 _bgWebView.loadPapayaUri(WebUtils.createURI(url, currentUri));
             }
@@ -413,7 +412,7 @@ public class PapayaWebViewManager implements PapayaWebView.Delegate, PapayaUrlCo
         			}
         			PapayaUrlRequest urlRequest = new PapayaUrlRequest(uri, false);
         			urlRequest.setRequireSid(webView.isRequireSid());
-                    urlRequest.setConnectionType(1);
+                    urlRequest.setConnectionType(WebConstants.CONNECTION_TCP);
         			urlRequest.setDelegate(this);
         			ajax = new AjaxRequest();
         			ajax.request = urlRequest;
@@ -441,12 +440,12 @@ public class PapayaWebViewManager implements PapayaWebView.Delegate, PapayaUrlCo
                             if (which == 0) {
                                 Activity context = getActivityContext();
                                 if (context != null) {
-                                    context.startActivityForResult(new Intent(context, PapayaWebCameraActivity.class), 1);
+                                    context.startActivityForResult(new Intent(context, PapayaWebCameraActivity.class), WebConstants.IntentRequest.CHANGEHP_CAMERA);
                                 }
                             }else if(which == 1) {
                                 Activity context = getActivityContext();
                                 if (context != null) {
-                                    context.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 2);
+                                    context.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), WebConstants.IntentRequest.CHANGEHP_PICS);
                                 }
                             }else if(which == 2) {
                                 shouldOverrideUrlLoading(_webView, "papaya://slidenewpage?photos?pub=1&hpmode=1");
@@ -466,9 +465,9 @@ public class PapayaWebViewManager implements PapayaWebView.Delegate, PapayaUrlCo
                             Activity context = getActivityContext();
                             if (context != null) {
                                 if (which == 0) {
-                                    context.startActivityForResult(new Intent(context, PapayaWebCameraActivity.class), 3);
+                                    context.startActivityForResult(new Intent(context, PapayaWebCameraActivity.class), WebConstants.IntentRequest.UPLOAD_CAMERA);
                                 }else if(which == 1) {
-                                    context.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 4);
+                                    context.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), WebConstants.IntentRequest.UPLOAD_PICS);
                                 }
                             }
                         }
@@ -518,7 +517,7 @@ public class PapayaWebViewManager implements PapayaWebView.Delegate, PapayaUrlCo
 		}else if("showcountry".equals(action)) {
             Activity activity = getActivityContext();
             if (activity != null) {
-                activity.startActivityForResult(new Intent(activity, CountryCodeActivity.class).putExtra("action", parameter), 6);
+                activity.startActivityForResult(new Intent(activity, CountryCodeActivity.class).putExtra("action", parameter), WebConstants.IntentRequest.COUNTRIESCODE);
             }
         }else if ("clearcache".equals(action)) {
             EntryActivity.instance.clearCaches();
@@ -661,22 +660,22 @@ public class PapayaWebViewManager implements PapayaWebView.Delegate, PapayaUrlCo
         }
 		view.setLoadFromString(false);
         if (view == _bgWebView) {
-            if (_pageAnimation == 0) {
+            if (_pageAnimation == WebConstants.PageAnimation.Page_Normal) {
                 _flipper.setInAnimation(null);
                 _flipper.setOutAnimation(null);
                 _flipper.showNext();
                 updateViewsAfterLoad();
             }else {
-                if (_pageAnimation == 1 || _pageAnimation == 5) {
+                if (_pageAnimation == WebConstants.PageAnimation.Page_SlideIn_Right || _pageAnimation == WebConstants.PageAnimation.Page_SlideIn_New) {
                     _flipper.setInAnimation(_flipper.getContext(), RR.anim("push_right_in"));
                     _flipper.setOutAnimation(_flipper.getContext(), RR.anim("push_right_out"));
-                }else if (_pageAnimation == 4) {
+                }else if (_pageAnimation == WebConstants.PageAnimation.Page_SlideIn_Top) {
                     _flipper.setInAnimation(_flipper.getContext(), RR.anim("push_down_in"));
                     _flipper.setOutAnimation(_flipper.getContext(), RR.anim("push_down_out"));
-                }else if (_pageAnimation == 3) {
+                }else if (_pageAnimation == WebConstants.PageAnimation.Page_SlideIn_Bottom) {
                     _flipper.setInAnimation(_flipper.getContext(), RR.anim("push_up_in"));
                     _flipper.setOutAnimation(_flipper.getContext(), RR.anim("push_up_out"));
-                }else if (_pageAnimation == 2 || _pageAnimation == 6) {
+                }else if (_pageAnimation == WebConstants.PageAnimation.Page_SlideIn_Left || _pageAnimation == WebConstants.PageAnimation.Page_SlideIn_Back) {
                 	_flipper.setInAnimation(_flipper.getContext(), RR.anim("push_left_in"));
                     _flipper.setOutAnimation(_flipper.getContext(), RR.anim("push_left_out"));
                 }else {
