@@ -468,8 +468,7 @@ public class PapayaThread extends Thread
 
 				case 201:
 				{
-					String newaddr = (String) s.elementAt(1);
-					this.host = newaddr;
+					host = (String) s.elementAt(1);
 					
 					try
 					{
@@ -690,8 +689,7 @@ public class PapayaThread extends Thread
 	public void registerCmds(CmdHandler handler, Integer... cmds) {
 		synchronized (cmdMap) {
 			for (int i = 0, len = cmds.length; i < len; ++i) {
-				Integer cmd = cmds[i];
-				cmdMap.put(cmd, handler);
+				cmdMap.put(cmds[i], handler);
 			}
 		}
 	}

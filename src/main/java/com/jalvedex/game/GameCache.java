@@ -92,8 +92,7 @@ public class GameCache extends PapayaStorageCache implements PapayaThread.CmdHan
 	}
 
 	public synchronized PapayaFileDescriptor cacheOrBundleFD(String key) {
-		PapayaFileDescriptor fd;
-		fd = cacheFD(key);
+		PapayaFileDescriptor fd = cacheFD(key);
 		if (fd == null)
 			fd = bundleFD(key);
 		return fd;

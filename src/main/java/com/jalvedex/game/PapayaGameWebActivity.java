@@ -28,9 +28,7 @@ public class PapayaGameWebActivity extends PapayaWebActivity {
 
     @Override
     protected PapayaWebViewManager prepareWebViewManager() {
-        PapayaWebViewManager webViewManager;
-        webViewManager = new PapayaGameWebViewManager((RelativeLayout)findViewById(RR.id("webbase")));
-        return webViewManager;
+        return new PapayaGameWebViewManager((RelativeLayout)findViewById(RR.id("webbase")));
     }
 
     /**

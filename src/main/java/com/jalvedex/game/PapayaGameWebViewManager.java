@@ -80,7 +80,7 @@ public class PapayaGameWebViewManager extends PapayaWebViewManager implements Pa
 		} else if ("creategametable".equals(action)) {
 			final int parentid = LangUtils.parseInt(jsonVar);
 			final EditText textEntryView = new EditText(getActivityContext());
-			textEntryView.setLayoutParams(new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+			textEntryView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 			new AlertDialog.Builder(getActivityContext())
 				.setIcon(RR.drawable("alert_icon_check"))
@@ -275,7 +275,7 @@ public class PapayaGameWebViewManager extends PapayaWebViewManager implements Pa
 					new AlertDialog.Builder(getActivityContext())
 							.setTitle("Game invitation")
 							.setMessage(String.format("%s invites you to play %s",
-									(String) carryData.get(2), (String) carryData.get(5)))
+									carryData.get(2), carryData.get(5)))
 							.setPositiveButton("Accept",
 									new DialogInterface.OnClickListener() {
 										public void onClick(

@@ -504,8 +504,7 @@ public class PapayaAvatarBar extends RelativeLayout implements
 
 			//icon may be in app contents
 			if (null == icon){
-				String url = webCache.relativeUriFromPapayaUri(item.iconUrlString);
-				icon = url;
+				icon = webCache.relativeUriFromPapayaUri(item.iconUrlString);
 			}
 
 			// All images already local, so the callback gets the contents now; otherwise it is

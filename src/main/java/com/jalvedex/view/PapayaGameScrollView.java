@@ -69,8 +69,8 @@ public class PapayaGameScrollView extends ScrollView implements PapayaUrlConnect
 		for (int i = 0; i < _buttons.size(); i++) {
 			ImageButton btn = _buttons.get(i);
 			AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(
-					(int) (224 * 1), (int) (226 * 1), (int) (sWidth - 224 * 1) / 2,
-					(int) (sHeight - 226 * 1) / 2 + i * 100);
+					224, 226, (sWidth - 224) / 2,
+					(sHeight - 226) / 2 + i * 100);
 			btn.setLayoutParams(layoutParams);
 		}
 		// 1x1 filler view that extends the scrollable height past the last button
@@ -143,8 +143,8 @@ public class PapayaGameScrollView extends ScrollView implements PapayaUrlConnect
 			// At this point sWidth is 0 and sHeight is -1, so these positions are placeholders
 			// until initButtons runs with the real size.
 			imageButton.setLayoutParams(new AbsoluteLayout.LayoutParams(
-					(int) (224 * 1), (int) (226 * 1),
-					(int) (sWidth - 224 * 1) / 2, (int) (sHeight - 226 * 1) / 2
+					224, 226,
+					(sWidth - 224) / 2, (sHeight - 226) / 2
 							+ i * 100));
 			imageButton.setOnClickListener(this);
 			_scrollLayout.addView(imageButton);
@@ -184,8 +184,6 @@ public class PapayaGameScrollView extends ScrollView implements PapayaUrlConnect
 	public void computeScroll() {
 		// No call to super, so ScrollView's scroller animation is never advanced; the position
 		// changes only through scrollTo.
-		int x = getScrollX();
-		int y = getScrollY();
 	}
 
 	private void setButtonSelected(ImageButton btn) {

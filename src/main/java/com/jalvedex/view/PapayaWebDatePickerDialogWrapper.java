@@ -53,15 +53,15 @@ public class PapayaWebDatePickerDialogWrapper implements DatePickerDialog.OnDate
     // arrives as 2 and is sent as 3.
     int month = monthOfYear + 1;
     String s = WebUtils.getJsonString(this._ctx, "action");
-    if (s != null) this._webView.callJS(String.format("%s(%d, %d, %d)", new Object[] { s, Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(dayOfMonth) }));
+    if (s != null) this._webView.callJS(String.format("%s(%d, %d, %d)", s, year, month, dayOfMonth));
     s = WebUtils.getJsonString(this._ctx, "year");
-    if (s != null) this._webView.callJS(new StringBuilder(String.valueOf(s)).append("=").append(year).toString());
+    if (s != null) this._webView.callJS(s + "=" + year);
     s = WebUtils.getJsonString(this._ctx, "month");
-    if (s != null) this._webView.callJS(new StringBuilder(String.valueOf(s)).append("=").append(month).toString());
+    if (s != null) this._webView.callJS(s + "=" + month);
     s = WebUtils.getJsonString(this._ctx, "day");
-    if (s != null) this._webView.callJS(new StringBuilder(String.valueOf(s)).append("=").append(dayOfMonth).toString());
+    if (s != null) this._webView.callJS(s + "=" + dayOfMonth);
     s = WebUtils.getJsonString(this._ctx, "datetext");
     // The Date constructor wants years since 1900 and a zero-based month, hence both subtractions.
-    if (s != null) this._webView.callJS(String.format("%s='%s'", new Object[] { s, WebUtils.escapeJS(this._format.format(new Date(year - 1900, month - 1, dayOfMonth))) }));
+    if (s != null) this._webView.callJS(String.format("%s='%s'", s, WebUtils.escapeJS(this._format.format(new Date(year - 1900, month - 1, dayOfMonth)))));
   }
 }

@@ -45,9 +45,9 @@ public class PapayaWebListDialogWrapper
    * _requests and _drawables run parallel to the options array: slot i belongs to option i, and a
    * null slot means no pending fetch or no icon.
    */
-  private ArrayList<PapayaUrlRequest> _requests = new ArrayList();
+  private ArrayList<PapayaUrlRequest> _requests = new ArrayList<PapayaUrlRequest>();
 
-  private ArrayList<Drawable> _drawables = new ArrayList();
+  private ArrayList<Drawable> _drawables = new ArrayList<Drawable>();
   private MyBaseAdapter _adapter;
 
   public PapayaWebListDialogWrapper(AlertDialog dialog, PapayaWebView webView, JSONObject ctx)
@@ -108,7 +108,7 @@ public class PapayaWebListDialogWrapper
         if ("separator".equals(type))
           continue;
         String icon = WebUtils.getJsonString(optionCtx, "icon");
-        LogUtils.d("icon %s", new Object[] { icon });
+        LogUtils.d("icon %s", icon);
         if (icon != null) {
           PapayaUrlRequest request = new PapayaUrlRequest();
           request.setDelegate(this);
@@ -120,8 +120,7 @@ public class PapayaWebListDialogWrapper
             this._drawables.set(i, drawable);
           } else
           {
-            Object r = request.getUri();
-            if (r == null)
+            if (request.getUri() == null)
               continue;
             this._requests.set(i, request);
           }
@@ -149,9 +148,9 @@ public class PapayaWebListDialogWrapper
       public void run() {
         PapayaUrlRequest r = connection.getRequest();
         // The index is -1 when the slot was already cleared, e.g. after an item was clicked.
-        int index = PapayaWebListDialogWrapper.this._requests.indexOf(r);
+        int index = _requests.indexOf(r);
         if (index != -1)
-          PapayaWebListDialogWrapper.this._requests.set(index, null);
+          _requests.set(index, null);
       }
     });
   }
@@ -161,16 +160,16 @@ public class PapayaWebListDialogWrapper
     ViewUtils.getHandler().post(new Runnable() {
       public void run() {
         PapayaUrlRequest r = connection.getRequest();
-        int index = PapayaWebListDialogWrapper.this._requests.indexOf(r);
+        int index = _requests.indexOf(r);
         if (index != -1) {
           // The slot is cleared first so the request no longer counts as pending; a failed decode
           // leaves a null drawable and the row just hides its icon.
-          PapayaWebListDialogWrapper.this._requests.set(index, null);
+          _requests.set(index, null);
           ByteArrayInputStream is = new ByteArrayInputStream(connection.getData());
           try {
             Drawable d = Drawable.createFromStream(is, "icon");
-            PapayaWebListDialogWrapper.this._drawables.set(index, d);
-            PapayaWebListDialogWrapper.this._adapter.notifyDataSetChanged();
+            _drawables.set(index, d);
+            _adapter.notifyDataSetChanged();
           }
           finally {
             IOUtils.close(is);
@@ -196,24 +195,24 @@ public class PapayaWebListDialogWrapper
       // e.g. 3 or true.
       if ((_value != null) && (_val != null)) {
         if ((_val instanceof String)) {
-          this._webView.callJS(String.format("%s='%s'", new Object[] { _value, WebUtils.escapeJS((String)_val) }));
+          this._webView.callJS(String.format("%s='%s'", _value, WebUtils.escapeJS((String)_val)));
         } else {
-          this._webView.callJS(String.format("%s=%s", new Object[] { _value, _val }));
+          this._webView.callJS(String.format("%s=%s", _value, _val));
         }
       }
       if (_text != null) {
         if (text != null)
-          this._webView.callJS(String.format("%s='%s'", new Object[] { _text, WebUtils.escapeJS(text) }));
+          this._webView.callJS(String.format("%s='%s'", _text, WebUtils.escapeJS(text)));
         else {
           // An option with no text reports its icon string instead.
-          this._webView.callJS(String.format("%s='%s'", new Object[] { _text, WebUtils.escapeJS(icon) })); }
+          this._webView.callJS(String.format("%s='%s'", _text, WebUtils.escapeJS(icon))); }
       }
       if ((action != null) && (_val != null))
       {
         if ((_val instanceof String))
-          this._webView.callJS(String.format("%s('%s')", new Object[] { action, WebUtils.escapeJS((String)_val) }));
+          this._webView.callJS(String.format("%s('%s')", action, WebUtils.escapeJS((String)_val)));
         else
-          this._webView.callJS(String.format("%s(%s)", new Object[] { action, _val }));
+          this._webView.callJS(String.format("%s(%s)", action, _val));
       }
     }
     // The dialog closes and fetches are released even when there is no web view.
@@ -239,12 +238,12 @@ public class PapayaWebListDialogWrapper
 
     public int getCount()
     {
-      return PapayaWebListDialogWrapper.this._optionsCtx == null ? 0 : PapayaWebListDialogWrapper.this._optionsCtx.length();
+      return _optionsCtx == null ? 0 : _optionsCtx.length();
     }
 
     public Object getItem(int position)
     {
-      return Integer.valueOf(position);
+      return position;
     }
 
     public long getItemId(int position)
@@ -254,24 +253,24 @@ public class PapayaWebListDialogWrapper
 
     public View getView(int position, View convertView, ViewGroup parent)
     {
-      PapayaWebListDialogWrapper.ViewHolder holder;
+      ViewHolder holder;
       if (convertView == null) {
         convertView = this._inflater.inflate(RR.layout("list_item_3_part_inverse"), null);
 
-        holder = new PapayaWebListDialogWrapper.ViewHolder();
+        holder = new ViewHolder();
 
         holder.header = ((ImageView)convertView.findViewById(RR.id("list_item_3_header")));
         holder.text = ((TextView)convertView.findViewById(RR.id("list_item_3_content")));
         holder.accessory = ((ImageView)convertView.findViewById(RR.id("list_item_3_accessory")));
         convertView.setTag(holder);
       } else {
-        holder = (PapayaWebListDialogWrapper.ViewHolder)convertView.getTag();
+        holder = (ViewHolder)convertView.getTag();
       }
 
-      JSONObject json = WebUtils.getJsonObject(PapayaWebListDialogWrapper.this._optionsCtx, position);
+      JSONObject json = WebUtils.getJsonObject(_optionsCtx, position);
 
       holder.text.setText(WebUtils.getJsonString(json, "text"));
-      Drawable drawable = (Drawable)PapayaWebListDialogWrapper.this._drawables.get(position);
+      Drawable drawable = _drawables.get(position);
       if (drawable != null) {
         holder.header.setImageDrawable(drawable);
         // Invisible still takes its space, so text lines up whether or not a row has an icon.

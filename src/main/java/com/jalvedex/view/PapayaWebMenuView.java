@@ -40,16 +40,16 @@ public class PapayaWebMenuView extends ListView
     setLayoutParams(params);
     setOnItemClickListener(new AdapterView.OnItemClickListener() {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (PapayaWebMenuView.this._webView != null) {
-          JSONObject menuItemCtx = WebUtils.getJsonObject(PapayaWebMenuView.this._itemsCtx, position);
+        if (_webView != null) {
+          JSONObject menuItemCtx = WebUtils.getJsonObject(_itemsCtx, position);
           String action = WebUtils.getJsonString(menuItemCtx, "action");
           if (action == null)
-            PapayaWebMenuView.this._webView.callJS(String.format("menutapped('%s', '%d')", new Object[] { PapayaWebMenuView.this._name, Integer.valueOf(position) }));
+            _webView.callJS(String.format("menutapped('%s', '%d')", _name, position));
           else
-            PapayaWebMenuView.this._webView.callJS(action);
+            _webView.callJS(action);
         }
         // The tapped row is selected even when no web view is set.
-        PapayaWebMenuView.this.setSelection(position);
+        setSelection(position);
       }
     });
   }
@@ -109,12 +109,12 @@ public class PapayaWebMenuView extends ListView
 
     public int getCount()
     {
-      return PapayaWebMenuView.this._itemsCtx == null ? 0 : PapayaWebMenuView.this._itemsCtx.length();
+      return _itemsCtx == null ? 0 : _itemsCtx.length();
     }
 
     public Object getItem(int position)
     {
-      return WebUtils.getJsonObject(PapayaWebMenuView.this._itemsCtx, position);
+      return WebUtils.getJsonObject(_itemsCtx, position);
     }
 
     public long getItemId(int position)
@@ -131,7 +131,7 @@ public class PapayaWebMenuView extends ListView
         // The cast needs the inflated layout's root to be a TextView.
         tv = (TextView)LayoutInflater.from(this._context).inflate(android.R.layout.simple_list_item_1, parent, false);
       }
-      JSONObject itemCtx = WebUtils.getJsonObject(PapayaWebMenuView.this._itemsCtx, position);
+      JSONObject itemCtx = WebUtils.getJsonObject(_itemsCtx, position);
       tv.setText(WebUtils.getJsonString(itemCtx, "text"));
       return tv;
     }

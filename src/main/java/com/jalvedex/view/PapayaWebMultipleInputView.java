@@ -63,7 +63,7 @@ public class PapayaWebMultipleInputView extends AlertDialog
     if (which == DialogInterface.BUTTON2) {
       // id and text are escaped and quoted; the callback name goes in unquoted, as a function
       // name.
-      this._webView.callJS(String.format("%s('%s','%s')", new Object[] { WebUtils.getJsonString(this._ctx, "callback"), WebUtils.escapeJS(WebUtils.getJsonString(this._ctx, "id")), WebUtils.escapeJS(this._text.getText().toString()) }));
+      this._webView.callJS(String.format("%s('%s','%s')", WebUtils.getJsonString(this._ctx, "callback"), WebUtils.escapeJS(WebUtils.getJsonString(this._ctx, "id")), WebUtils.escapeJS(this._text.getText().toString())));
     }
   }
 }

@@ -553,8 +553,6 @@ public class PapayaScript  implements PapayaHorizontalBar.Delegate {
 				
 				SeekBar sb = (SeekBar) _seekBar
 						.findViewById(RR.id("chip_seekbar"));
-				ImageView view = (ImageView)_seekBar
-				.findViewById(RR.id("chip_percent"));
 				sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					
 					public void onStopTrackingTouch(SeekBar seekBar) {
@@ -567,10 +565,9 @@ public class PapayaScript  implements PapayaHorizontalBar.Delegate {
 					
 					public void onProgressChanged(SeekBar seekBar, int progress,
 							boolean fromUser) {
-						if( fromUser == true)
+						if( fromUser)
 						{
-						  int total = _totalPapaya;
-						  _currentPapaya = (int)(total*progress/100);
+						  _currentPapaya = _totalPapaya*progress/100;
 						  
 						}
 						updateProgress();

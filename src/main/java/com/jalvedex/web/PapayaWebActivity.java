@@ -67,9 +67,7 @@ public abstract class PapayaWebActivity extends TitleActivity {
   }
 
   protected PapayaWebViewManager prepareWebViewManager() {
-    PapayaWebViewManager wvm;
-    wvm = new PapayaWebViewManager((RelativeLayout) findViewById(RR.id("webbase")));
-    return wvm;
+    return new PapayaWebViewManager((RelativeLayout) findViewById(RR.id("webbase")));
   }
 
   protected String getWebServerPrefix() {

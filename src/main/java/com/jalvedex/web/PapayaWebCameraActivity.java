@@ -23,12 +23,10 @@ public class PapayaWebCameraActivity extends Activity implements Camera.PictureC
   private byte[] _data;
   
   public boolean onPrepareOptionsMenu(Menu menu) {
-    boolean result;
     // The platform builds the menu once; its items follow whether a picture is held.
     menu.clear();
     onCreateOptionsMenu(menu);
-    result = super.onPrepareOptionsMenu(menu);
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
   
   public boolean onCreateOptionsMenu(Menu menu) {
@@ -63,7 +61,7 @@ public class PapayaWebCameraActivity extends Activity implements Camera.PictureC
     boolean result;
     if (keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
       if (_data == null) // the preview stops once a picture is taken, until Restart
-        _view._camera.takePicture(null, null, PapayaWebCameraActivity.this);
+        _view._camera.takePicture(null, null, this);
       result = true;
     } else {
       result = super.onKeyDown(keyCode, event);

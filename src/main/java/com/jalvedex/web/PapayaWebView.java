@@ -134,7 +134,7 @@ public class PapayaWebView extends WebView implements PapayaUrlConnection.Delega
   }
 
   public Delegate getDelegate() {
-    return (_delegateRef != null) ? (Delegate) _delegateRef.get() : null;
+    return (_delegateRef != null) ? _delegateRef.get() : null;
   }
 
   public boolean isLoadFromString() {
@@ -153,8 +153,7 @@ public class PapayaWebView extends WebView implements PapayaUrlConnection.Delega
     _papayaScript = papayaScript;
   }
 
-  public void callJS(final String script) {
-    final String js = script;
+  public void callJS(final String js) {
     ViewUtils.getHandler().runInHandlerThread(new Runnable() {
       public void run() {
         LogUtils.d("calljs %s", js);
