@@ -23,7 +23,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 		Camera.PictureCallback, Camera.ShutterCallback {
 	Camera camera;
 	boolean isPreviewRunning = false;
-	boolean mode2 = false;
+	boolean pictureTaken = false;
 	int cid;
 
 	@Override
@@ -53,7 +53,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 		// The menu is shown only once a picture has been taken while cid is still -1. Setting cid
 		// to -2 means later calls return false, and returning false keeps the menu from being
 		// shown.
-		if (mode2 && cid == -1) {
+		if (pictureTaken && cid == -1) {
 			cid = -2;
 			menu.removeItem(0);
 			menu.removeItem(1);
@@ -85,7 +85,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Before a picture, ids 0/1 shoot or cancel. After a picture, the chosen item sets the
 		// shared thread's cid before closing; id 4 closes without setting it.
-		if (!mode2) {
+		if (!pictureTaken) {
 			switch (item.getItemId()) {
 			case 0:
 				camera.takePicture(this, null, this);
@@ -160,7 +160,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback,
 		// Only the JPEG byte count is logged; the image data is not kept.
 		LogUtils.d("%d", data.length);
 		if (cid == -1) {
-			mode2 = true;
+			pictureTaken = true;
 		}
 	}
 

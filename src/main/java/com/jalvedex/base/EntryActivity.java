@@ -246,12 +246,12 @@ public class EntryActivity extends ActivityGroup {
 		switch (id) {
 		case 1: {
 			LayoutInflater inflater = LayoutInflater.from(this);
-			View photoView = inflater.inflate(RR.layout("progress"), null);
-			syncProgress = (ProgressBar) photoView
+			View progressView = inflater.inflate(RR.layout("progress"), null);
+			syncProgress = (ProgressBar) progressView
 					.findViewById(RR.id("progress_horizontal"));
 			syncProgress.setMax(200);
 			syncProgress.setProgress(0);
-			dialog = new AlertDialog.Builder(this).setView(photoView).create();
+			dialog = new AlertDialog.Builder(this).setView(progressView).create();
 			dialog.setCancelable(false);
 		}
 			break;

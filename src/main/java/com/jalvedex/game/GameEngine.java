@@ -86,11 +86,11 @@ public class GameEngine extends View{
 	    angle += 360;
 	return angle < 90 ? tri[angle] : angle < 180 ? tri[180 - angle] : angle < 270 ? -tri[angle - 180] : -tri[360 - angle];
     }
-    public GameEngine(Context context2, AttributeSet attrs) {
-	super(context2, attrs);
+    public GameEngine(Context context, AttributeSet attrs) {
+	super(context, attrs);
 	
         setFocusable(true);
-	this.context=context2;
+	this.context=context;
 	
     }
 	
@@ -201,16 +201,16 @@ public class GameEngine extends View{
 	    canvas = canvass.elementAt(index);
 	}
     }
-    public void setstate(int state2) {
-	state = state2;
-	globals.setElementAt(new Integer(state2), 2);
+    public void setstate(int state) {
+	this.state = state;
+	globals.setElementAt(new Integer(state), 2);
     }
     protected String[] externs = null;
     protected int[] externb = null;
-    public void initialize(int orientation2, int _room, int myid2, String[] names2, String[] ids2, byte[] code2, int gameid2, int attribute, int att) {
+    public void initialize(int orientation, int room, int myid, String[] names, String[] ids, byte[] code, int gameid, int attribute, int tableatt) {
 	papaya=EntryActivity.papaya;
 	currentFont=papaya.font;
-	orientation=orientation2;
+	this.orientation=orientation;
 	if (orientation==1){
 	    lw=320;
 	    lh=480;
@@ -218,13 +218,13 @@ public class GameEngine extends View{
 	    lw=480;
 	    lh=320;
 	}
-	room = _room;
-	gameid = gameid2;
-	myid = myid2;
-	names = names2;
-	ids = ids2;
-	code = code2;
-	tableatt=att;
+	this.room = room;
+	this.gameid = gameid;
+	this.myid = myid;
+	this.names = names;
+	this.ids = ids;
+	this.code = code;
+	this.tableatt=tableatt;
 	gameattribute=attribute;
 	globals = new Vector();
 	globals.addElement(null);

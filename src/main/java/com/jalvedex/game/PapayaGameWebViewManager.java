@@ -143,12 +143,12 @@ public class PapayaGameWebViewManager extends PapayaWebViewManager implements Pa
 	public void handleServerResponse(final Vector<Object> data) {
 		ViewUtils.getHandler().runInHandlerThread(new Runnable() {
 			public void run() {
-				handlerServerResponseInUIThread(data);
+				handleServerResponseInUIThread(data);
 			}
 		});
 	}
 
-	public void handlerServerResponseInUIThread(Vector<Object> data) {
+	public void handleServerResponseInUIThread(Vector<Object> data) {
 		int cmd = LangUtils.intValue(data.get(0));
 		switch (cmd) {
 

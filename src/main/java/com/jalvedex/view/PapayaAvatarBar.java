@@ -43,7 +43,7 @@ public class PapayaAvatarBar extends RelativeLayout implements
 		PapayaUrlConnection.Delegate, View.OnClickListener {
 
 	private PapayaWebView _webView;
-	private ProgressBar _loadindView;
+	private ProgressBar _loadingView;
 	private TextView _infoLabel;
 	private HorizontalScrollView _backgroundView;
 	private ArrayList<AvatarItem> _items = new ArrayList<AvatarItem>();
@@ -101,14 +101,14 @@ public class PapayaAvatarBar extends RelativeLayout implements
 		_backgroundView.setHorizontalScrollBarEnabled(true);
 		addView(_backgroundView);
 
-		_loadindView = new ProgressBar(context);
+		_loadingView = new ProgressBar(context);
 		RelativeLayout.LayoutParams paramProgressBar = new RelativeLayout.LayoutParams(50,
 				LayoutParams.MATCH_PARENT);
 		paramProgressBar.addRule(CENTER_IN_PARENT);
-		_loadindView.setLayoutParams(paramProgressBar);
-		_loadindView.setIndeterminate(true);
-		addView(_loadindView);
-		_loadindView.setVisibility(View.GONE);
+		_loadingView.setLayoutParams(paramProgressBar);
+		_loadingView.setIndeterminate(true);
+		addView(_loadingView);
+		_loadingView.setVisibility(View.GONE);
 
 		_infoLabel = new TextView(context);
 		RelativeLayout.LayoutParams paramLabel = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
@@ -206,7 +206,7 @@ public class PapayaAvatarBar extends RelativeLayout implements
 	public void refreshWithCtx(JSONObject ctx, URI baseUri) {
 		_itemBaseUri = baseUri;
 		_selectedView.setVisibility(View.GONE);
-		_loadindView.setVisibility(View.GONE);
+		_loadingView.setVisibility(View.GONE);
 		_infoLabel.setVisibility(View.GONE);
 		_infoLabel.setText(RR.string("avatarbar_empty"));
 
@@ -228,7 +228,7 @@ public class PapayaAvatarBar extends RelativeLayout implements
 						.setConnectionType(WebConstants.CONNECTION_TCP);
 				_itemListRequest.setDelegate(this);
 				webCache.insertRequest(_itemListRequest);
-				_loadindView.setVisibility(View.VISIBLE);
+				_loadingView.setVisibility(View.VISIBLE);
 			}
 		} else {
 			_infoLabel.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class PapayaAvatarBar extends RelativeLayout implements
 				LogUtils.w("failed to finish %s", req);
 				if (req == _itemListRequest) {
 					_itemListRequest = null;
-					_loadindView.setVisibility(View.GONE);
+					_loadingView.setVisibility(View.GONE);
 					_infoLabel.setText(RR.string("avatarbar_items_load_fail"));
 					_infoLabel.setVisibility(View.VISIBLE);
 				} else if (_iconRequests.contains(req)) {
@@ -311,7 +311,7 @@ public class PapayaAvatarBar extends RelativeLayout implements
 				PapayaUrlRequest req = connection.getRequest();
 
 				if (req == _itemListRequest) {
-					_loadindView.setVisibility(View.GONE);
+					_loadingView.setVisibility(View.GONE);
 
 					String jsonString = IOUtils.decodeData(connection.getData(),
 							"UTF-8");

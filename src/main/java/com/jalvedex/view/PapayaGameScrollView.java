@@ -323,10 +323,10 @@ public class PapayaGameScrollView extends ScrollView implements PapayaUrlConnect
 			break;
 		case MotionEvent.ACTION_UP:
 			// snap to the neighbouring button in the swipe direction
-			int deltax = (int) (lastY - y);
-			LogUtils.w("deltax:%d,selected:%d,scrollY/100:%d", deltax, selected,
+			int deltaY = (int) (lastY - y);
+			LogUtils.w("deltaY:%d,selected:%d,scrollY/100:%d", deltaY, selected,
 					getScrollY() / 100);
-			if (deltax < 0) {
+			if (deltaY < 0) {
 				if (selected == getScrollY() / 100
 						&& selected < _buttons.size() - 1) {
 					selected++;
@@ -334,7 +334,7 @@ public class PapayaGameScrollView extends ScrollView implements PapayaUrlConnect
 					selected = getScrollY() / 100;
 				}
 				scrollTo(0, selected * 100);
-			} else if (deltax > 0) {
+			} else if (deltaY > 0) {
 				if (selected == getScrollY() / 100 && selected > 0) {
 					selected--;
 				} else {

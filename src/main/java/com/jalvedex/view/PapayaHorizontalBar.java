@@ -217,25 +217,25 @@ public class PapayaHorizontalBar extends RelativeLayout implements View.OnClickL
 			float leftBound = _barButtons.get(0).getLeft();
 			float rightBound = _barButtons.get(_barButtons.size() - 1).getRight();
 			
-			float scrollerCenterX = _scrollView.getScrollX();
+			float scrollX = _scrollView.getScrollX();
 			float scrollerWidth = _scrollView.getWidth(); 
 			// Example: width 300, button center 500, last button's right 600. The target of 350
 			// would leave only 250 visible, so it is clamped to 300 to keep the bar's right end at
 			// the right edge.
-			if (btnCenterX - scrollerCenterX > scrollerWidth / 2.0f) {
-				float nextCenter = btnCenterX - scrollerWidth / 2.0f;
-				if (rightBound - nextCenter < scrollerWidth) {
-					nextCenter = rightBound - scrollerWidth;
+			if (btnCenterX - scrollX > scrollerWidth / 2.0f) {
+				float nextScrollX = btnCenterX - scrollerWidth / 2.0f;
+				if (rightBound - nextScrollX < scrollerWidth) {
+					nextScrollX = rightBound - scrollerWidth;
 				}
-				_scrollView.smoothScrollTo((int)nextCenter, 0);
-			} else if (btnCenterX - scrollerCenterX < scrollerWidth / 2.0f) {
-				float nextCenter = btnCenterX - scrollerWidth / 2.0f;
+				_scrollView.smoothScrollTo((int)nextScrollX, 0);
+			} else if (btnCenterX - scrollX < scrollerWidth / 2.0f) {
+				float nextScrollX = btnCenterX - scrollerWidth / 2.0f;
 				// In this branch the target is replaced by leftBound unless it lies between 0 and
 				// leftBound.
-				if (nextCenter < 0 || leftBound - nextCenter < 0) {
-					nextCenter = leftBound;
+				if (nextScrollX < 0 || leftBound - nextScrollX < 0) {
+					nextScrollX = leftBound;
 				}
-				_scrollView.smoothScrollTo((int)nextCenter, 0);
+				_scrollView.smoothScrollTo((int)nextScrollX, 0);
 			}
 		}
 	}

@@ -86,11 +86,11 @@ public class PapayaWebListDialogWrapper
   }
 
   private void configure() {
-    String str = WebUtils.getJsonString(this._ctx, "title");
-    if (str == null) {
-      str = this._dialog.getContext().getString(RR.string("web_selector_title"));
+    String title = WebUtils.getJsonString(this._ctx, "title");
+    if (title == null) {
+      title = this._dialog.getContext().getString(RR.string("web_selector_title"));
     }
-    this._dialog.setTitle(str);
+    this._dialog.setTitle(title);
 
     LayoutInflater inflater = (LayoutInflater)this._dialog.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     this._listView = ((ListView)inflater.inflate(RR.layout("list_dialog"), null));
@@ -185,34 +185,34 @@ public class PapayaWebListDialogWrapper
     // included.
     JSONObject optionCtx = WebUtils.getJsonObject(this._optionsCtx, position);
     if (this._webView != null) {
-      Object _val = WebUtils.getJsonValue(optionCtx, "value");
+      Object value = WebUtils.getJsonValue(optionCtx, "value");
       String text = WebUtils.getJsonString(optionCtx, "text");
       String icon = WebUtils.getJsonString(optionCtx, "icon");
-      String _value = WebUtils.getJsonString(this._ctx, "valueid");
-      String _text = WebUtils.getJsonString(this._ctx, "textid");
+      String valueId = WebUtils.getJsonString(this._ctx, "valueid");
+      String textId = WebUtils.getJsonString(this._ctx, "textid");
       String action = WebUtils.getJsonString(this._ctx, "action");
       // String values are quoted and escaped; other JSON values are written as their plain text,
       // e.g. 3 or true.
-      if ((_value != null) && (_val != null)) {
-        if ((_val instanceof String)) {
-          this._webView.callJS(String.format("%s='%s'", _value, WebUtils.escapeJS((String)_val)));
+      if ((valueId != null) && (value != null)) {
+        if ((value instanceof String)) {
+          this._webView.callJS(String.format("%s='%s'", valueId, WebUtils.escapeJS((String)value)));
         } else {
-          this._webView.callJS(String.format("%s=%s", _value, _val));
+          this._webView.callJS(String.format("%s=%s", valueId, value));
         }
       }
-      if (_text != null) {
+      if (textId != null) {
         if (text != null)
-          this._webView.callJS(String.format("%s='%s'", _text, WebUtils.escapeJS(text)));
+          this._webView.callJS(String.format("%s='%s'", textId, WebUtils.escapeJS(text)));
         else {
           // An option with no text reports its icon string instead.
-          this._webView.callJS(String.format("%s='%s'", _text, WebUtils.escapeJS(icon))); }
+          this._webView.callJS(String.format("%s='%s'", textId, WebUtils.escapeJS(icon))); }
       }
-      if ((action != null) && (_val != null))
+      if ((action != null) && (value != null))
       {
-        if ((_val instanceof String))
-          this._webView.callJS(String.format("%s('%s')", action, WebUtils.escapeJS((String)_val)));
+        if ((value instanceof String))
+          this._webView.callJS(String.format("%s('%s')", action, WebUtils.escapeJS((String)value)));
         else
-          this._webView.callJS(String.format("%s(%s)", action, _val));
+          this._webView.callJS(String.format("%s(%s)", action, value));
       }
     }
     // The dialog closes and fetches are released even when there is no web view.

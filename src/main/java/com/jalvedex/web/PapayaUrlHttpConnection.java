@@ -51,24 +51,24 @@ public class PapayaUrlHttpConnection extends PapayaUrlConnection implements Runn
 				}
 				HttpResponse response = _client.execute(requestMethod);
 				int statusCode = response.getStatusLine().getStatusCode();
-				Delegate d1 = getDelegate();
+				Delegate delegate = getDelegate();
 				if (statusCode == HttpStatus.SC_OK)
 				{
 					HttpEntity entity = response.getEntity();
 					_data = IOUtils.dataFromStream(entity.getContent());
 					LogUtils.d("get html data %d, %s", _data.length, request);
-					if (d1 != null) d1.connectionFinished(this);
+					if (delegate != null) delegate.connectionFinished(this);
 				} else
 				{
 					LogUtils.w("get html failed %s", request);
-					if (d1 != null) d1.connectionFailed(this, statusCode);
+					if (delegate != null) delegate.connectionFailed(this, statusCode);
 					requestMethod.abort();
 				}
 			} catch (Exception e)
 			{
 				LogUtils.w(e, "http connection failed");
-				Delegate d1 = getDelegate();
-				if (d1 != null) d1.connectionFailed(this, -1);
+				Delegate delegate = getDelegate();
+				if (delegate != null) delegate.connectionFailed(this, -1);
 				requestMethod.abort();
 			}
 			_client = null;

@@ -118,19 +118,19 @@ public class PapayaWebViewManager implements PapayaWebView.Delegate, PapayaUrlCo
         _webView.setVisibility(View.INVISIBLE);
         _bgWebView.setVisibility(View.INVISIBLE);
 
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 
 
-        _layout.addView(_flipper, params1);
+        _layout.addView(_flipper, params);
 
         _ajaxLoadingView = new PapayaLoadingView(_context);
         _ajaxLoadingView.setVisibility(View.GONE);
         _ajaxLoadingView.getTextView().setText("Updating...");
-        params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params1.setMargins(0, 0, 0, 20);
-        _layout.addView(_ajaxLoadingView, params1);
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params.setMargins(0, 0, 0, 20);
+        _layout.addView(_ajaxLoadingView, params);
 
         _loadingView = new PapayaMaskLoadingView(_context);
         _loadingView.setVisibility(View.GONE);
